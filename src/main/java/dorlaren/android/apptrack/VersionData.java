@@ -25,7 +25,7 @@ import dorlaren.android.backend.remote.ServerConnectionException;
  */
 public class VersionData {
 
-	public static final String BASE_URL = "https://portal.vendor.example/";
+	public static final String BASE_URL = System.getProperty("apptrack.server", "https://portal.vendor.example") + "/";
 	public static final String SERVER_TIME_URI = BASE_URL + "forecasting/gettime.do";
 	public static final String REQUIRED_VERSION_URL = BASE_URL + "app-track-webapp/appdata/requiredVersion.mws?";
 	private static String dateKey;

@@ -516,7 +516,7 @@ public class RemoteDataSyncService extends Service implements PublicScheduleRemo
 		intent.putExtra("errorCode",
 				(task.hasAuthorizationException() ? 55
 						: (task.hasNetworkNotConnectedException() ? 56 : (task.hasFatalException() ? 58 : 57))));
-		intent.putExtra("remoteService", " dorlaren.android.bus.tracker.services.ClientLocationsRemoteDataService");
+		intent.putExtra("remoteService", "dorlaren.android.bus.tracker.services.ClientLocationsRemoteDataService");
 
 		sendAppBroadcast(intent);
 	}
@@ -593,7 +593,7 @@ public class RemoteDataSyncService extends Service implements PublicScheduleRemo
 		intent.putExtra("errorCode",
 				(task.hasAuthorizationException() ? 55
 						: (task.hasNetworkNotConnectedException() ? 56 : (task.hasFatalException() ? 58 : 57))));
-		intent.putExtra("remoteService", " dorlaren.android.bus.tracker.services.PublicScheduleRemoteDataService");
+		intent.putExtra("remoteService", "dorlaren.android.bus.tracker.services.PublicScheduleRemoteDataService");
 
 		sendAppBroadcast(intent);
 	}
@@ -620,7 +620,7 @@ public class RemoteDataSyncService extends Service implements PublicScheduleRemo
 		intent.putExtra("errorCode",
 				(task.hasAuthorizationException() ? 55
 						: (task.hasNetworkNotConnectedException() ? 56 : (task.hasFatalException() ? 58 : 57))));
-		intent.putExtra("remoteService", " dorlaren.android.bus.tracker.services.ConfiguredTripStatusRemoteDataService");
+		intent.putExtra("remoteService", "dorlaren.android.bus.tracker.services.ConfiguredTripStatusRemoteDataService");
 
 		sendAppBroadcast(intent);
 	}

@@ -30,7 +30,7 @@ import dorlaren.android.backend.remote.ServerConnectionException;
 @SuppressLint("NewApi")
 public abstract class ExceptionHandlingRemoteDataService implements Runnable {
 		
-	public static final String SERVER_BASE_URL = "https://services.bustracker.example/forecasting-services";
+	public static final String SERVER_BASE_URL = System.getProperty("bustracker.server", "https://services.bustracker.example") + "/forecasting-services";
 	public static final String CLIENT_LOCATIONS_URI = SERVER_BASE_URL + "/companyclientlocations.ws";
 	public static final String PUBLIC_SCHEDULE_URI = SERVER_BASE_URL + "/mobile/publicSchedule/json";
 	public static final String CONFIGURED_TRIP_STATUS_URI = SERVER_BASE_URL + "/configuredTripStatus.ws";

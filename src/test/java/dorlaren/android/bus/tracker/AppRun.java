@@ -1,0 +1,107 @@
+package dorlaren.android.bus.tracker;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import dorlaren.android.bus.tracker.services.RemoteDataSyncService;
+import stubserver.BusTrackerServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app the way its host would, against the stub server on loopback: the server, the two
+ * server settings, the service created and bound, the launcher activity from the manifest.
+ */
+public class AppRun {
+	public static BusTrackerServer server;
+	public static RemoteDataSyncService service;
+
+	/** A fresh server on the sample data (on the port of the previous one, as the app's URLs stay). */
+	public static BusTrackerServer startServer() throws Exception {
+		if (server != null) {
+			server.stop();
+		}
+		server = new BusTrackerServer(new File("stubs/data"));
+		server.start(Integer.getInteger("stubserver.port", 0));
+		System.setProperty("stubserver.port", Integer.toString(new java.net.URL(server.baseUrl()).getPort()));
+		System.setProperty("bustracker.server", server.baseUrl());
+		System.setProperty("apptrack.server", server.baseUrl());
+		return server;
+	}
+
+	/** Creates and binds RemoteDataSyncService, as Android would, then starts the launcher activity. */
+	@SuppressWarnings("unchecked")
+	public static WheresMyBus launch() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		service = Robolectric.buildService(RemoteDataSyncService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, RemoteDataSyncService.class), service.onBind(new Intent()));
+		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Class<WheresMyBus> activity = (Class<WheresMyBus>) Class.forName(launcher.getComponent().getClassName());
+		ActivityController<WheresMyBus> controller = Robolectric.buildActivity(activity, launcher).setup();
+		return controller.get();
+	}
+
+	/** Runs the main looper until the condition holds (or 20 s pass). */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(20);
+		} while (System.currentTimeMillis() < end);
+		throw new AssertionError("timed out waiting");
+	}
+
+	/** Runs the main looper until the loading indicator has stayed away for half a second. */
+	public static void settle(WheresMyBus activity) throws Exception {
+		final ViewGroup loading = (ViewGroup) activity.findViewById(R.id.loadingHolder);
+		final long[] quietSince = {System.currentTimeMillis()};
+		waitFor(() -> {
+			if (loading.getChildCount() > 0) {
+				quietSince[0] = System.currentTimeMillis();
+			}
+			return System.currentTimeMillis() - quietSince[0] > 500;
+		});
+	}
+
+	public static String text(WheresMyBus activity, int id) {
+		return ((Button) activity.findViewById(id)).getText().toString();
+	}
+
+	/** What the screen shows: title, trip picker buttons, the open dialog, the screens sent. */
+	public static String screen(WheresMyBus activity) {
+		StringBuilder out = new StringBuilder("Title: " + activity.getTitle() + "\n");
+		int[] buttons = {R.id.departureDate, R.id.departureStop, R.id.destinationStop, R.id.departureTime, R.id.schedule, R.id.tripPickerGo};
+		for (int id : buttons) {
+			if (activity.findViewById(id) != null) {
+				Button b = (Button) activity.findViewById(id);
+				out.append("Button: ").append(b.getText()).append(b.isEnabled() ? "" : " (disabled)").append("\n");
+			}
+		}
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		if (dialog != null && dialog.isShowing()) {
+			out.append("Dialog: ").append(shadowOf(dialog).getTitle()).append(" ").append(shadowOf(dialog).getMessage()).append("\n");
+			for (CharSequence item : shadowOf(dialog).getItems() == null ? new CharSequence[0] : shadowOf(dialog).getItems()) {
+				out.append("  item: ").append(item).append("\n");
+			}
+		}
+		out.append("Screens sent: ").append(((MyApp) activity.getApplication()).getTracker().getScreensSent()).append("\n");
+		return out.toString();
+	}
+}
