@@ -8,6 +8,8 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.node.ArrayNode;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -28,6 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppRun {
 	public static BusTrackerServer server;
 	public static RemoteDataSyncService service;
+	public static ActivityController<WheresMyBus> controller;
 
 	/** A fresh server on the sample data (on the port of the previous one, as the app's URLs stay). */
 	public static BusTrackerServer startServer() throws Exception {
@@ -42,6 +45,21 @@ public class AppRun {
 		return server;
 	}
 
+	/** Makes the sample's weekday trips run every day, so a test does not depend on today's weekday. */
+	public static void weekdayTripsEveryDay() {
+		for (JsonNode route : server.data("schedules").get("100").get("routes")) {
+			for (JsonNode trip : route.get("trips")) {
+				if (trip.get("schedules").get(0).get("dayOfWeek").asInt() == 2) {
+					ArrayNode days = (ArrayNode) trip.get("schedules");
+					days.removeAll();
+					for (int day = 1; day <= 7; day++) {
+						days.addObject().put("dayOfWeek", day);
+					}
+				}
+			}
+		}
+	}
+
 	/** Creates and binds RemoteDataSyncService, as Android would, then starts the launcher activity. */
 	@SuppressWarnings("unchecked")
 	public static WheresMyBus launch() throws Exception {
@@ -51,7 +69,7 @@ public class AppRun {
 				new ComponentName(app, RemoteDataSyncService.class), service.onBind(new Intent()));
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Class<WheresMyBus> activity = (Class<WheresMyBus>) Class.forName(launcher.getComponent().getClassName());
-		ActivityController<WheresMyBus> controller = Robolectric.buildActivity(activity, launcher).setup();
+		controller = Robolectric.buildActivity(activity, launcher).setup();
 		return controller.get();
 	}
 
@@ -68,6 +86,11 @@ public class AppRun {
 		throw new AssertionError("timed out waiting");
 	}
 
+	/** Runs the main looper until the trip picker shows the loaded schedule's service date. */
+	public static void waitForSchedule(WheresMyBus activity) throws Exception {
+		waitFor(() -> activity.findViewById(R.id.departureDate) != null && text(activity, R.id.departureDate).matches("\\d\\d/\\d\\d/\\d{4}"));
+	}
+
 	/** Runs the main looper until the loading indicator has stayed away for half a second. */
 	public static void settle(WheresMyBus activity) throws Exception {
 		final ViewGroup loading = (ViewGroup) activity.findViewById(R.id.loadingHolder);
@@ -78,6 +101,12 @@ public class AppRun {
 			}
 			return System.currentTimeMillis() - quietSince[0] > 500;
 		});
+	}
+
+	/** Clicks a dialog button; the dialog hands the click on through the main looper. */
+	public static void click(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	public static String text(WheresMyBus activity, int id) {
