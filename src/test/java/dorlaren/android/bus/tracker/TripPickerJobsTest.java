@@ -1,7 +1,10 @@
 package dorlaren.android.bus.tracker;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
+import android.app.DatePickerDialog;
+import android.support.v4.app.DialogFragment;
+import android.view.MenuItem;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -9,10 +12,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import dorlaren.android.bus.tracker.fragment.TripPickerFragment;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
@@ -21,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J3, J4, J9: the trip picker on the sample schedule, driven through the app's own dialogs.
+ * J3, J4, J5, J8, J9: the trip picker on the sample schedule, driven through the app's own dialogs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TripPickerJobsTest {
@@ -88,5 +96,101 @@ public class TripPickerJobsTest {
 
 		pick(activity, R.id.departureTime, "07:05 AM");
 		assertTrue(activity.findViewById(R.id.tripPickerGo).isEnabled());
+	}
+
+	static String message(WheresMyBus activity) {
+		return ((TextView) activity.findViewById(R.id.message)).getText().toString();
+	}
+
+	static void menu(WheresMyBus activity, int item) {
+		TripPickerFragment picker = (TripPickerFragment) activity.getSupportFragmentManager().findFragmentByTag("TripPickerFragment");
+		picker.onOptionsItemSelected(new RoboMenuItem(item));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void resetAndMissingChoicesShowTheirPromptsAndMessages() throws Exception {
+		activity.findViewById(R.id.departureTime).setEnabled(true);
+		activity.findViewById(R.id.departureTime).performClick();
+		assertEquals(activity.getString(R.string.departure_destination_stop_name_required), message(activity));
+		activity.findViewById(R.id.tripPickerGo).performClick();
+		assertEquals(activity.getString(R.string.departure_time_schedule_name_required), message(activity));
+
+		pick(activity, R.id.departureStop, "Transit Center");
+		activity.findViewById(R.id.departureStop).performClick();
+		AppRun.waitFor(() -> true);
+		AppRun.click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEUTRAL);
+		AppRun.waitFor(() -> AppRun.text(activity, R.id.departureStop).equals("Choose Departure Stop"));
+	}
+
+	@Test
+	public void aSaturdayRebuildsTheListsFromSaturdayTrips() throws Exception {
+		AppRun.startServer();
+		activity = AppRun.launch();
+		AppRun.waitForSchedule(activity);
+		Calendar saturday = Calendar.getInstance();
+		saturday.add(Calendar.DAY_OF_MONTH, Calendar.SATURDAY - saturday.get(Calendar.DAY_OF_WEEK) + 7);
+		String date = new SimpleDateFormat("MM/dd/yyyy").format(saturday.getTime());
+
+		activity.findViewById(R.id.departureDate).performClick();
+		AppRun.waitFor(() -> true);
+		DatePickerDialog picker = (DatePickerDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("datePicker")).getDialog();
+		picker.updateDate(saturday.get(Calendar.YEAR), saturday.get(Calendar.MONTH), saturday.get(Calendar.DAY_OF_MONTH));
+		AppRun.click(picker, DatePickerDialog.BUTTON_POSITIVE);
+		AppRun.waitFor(() -> AppRun.text(activity, R.id.departureDate).equals(date));
+
+		pick(activity, R.id.departureStop, "Main St & 1st Ave");
+		pick(activity, R.id.destinationStop, "Hospital");
+		activity.findViewById(R.id.departureTime).performClick();
+		AppRun.waitFor(() -> true);
+		assertEquals(Arrays.asList("09:05 AM"), Arrays.asList(items(ShadowAlertDialog.getLatestAlertDialog())));
+	}
+
+	@Test
+	public void clearPutsEveryChoiceBack() throws Exception {
+		pick(activity, R.id.departureStop, "Main St & 1st Ave");
+		pick(activity, R.id.destinationStop, "Hospital");
+		pick(activity, R.id.departureTime, "08:05 AM");
+		menu(activity, R.id.tripPickerMenuClear);
+		AppRun.waitFor(() -> AppRun.text(activity, R.id.departureStop).equals("Choose Departure Stop")
+				&& AppRun.text(activity, R.id.destinationStop).equals("Choose Destination Stop")
+				&& AppRun.text(activity, R.id.departureTime).equals("Choose Departure Time"));
+		assertFalse(activity.findViewById(R.id.tripPickerGo).isEnabled());
+	}
+
+	static ListView savedTrips(WheresMyBus activity) throws Exception {
+		menu(activity, R.id.tripPickerMenuTrips);
+		AppRun.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("SavedTripListDialogFragment") != null);
+		return (ListView) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SavedTripListDialogFragment")).getDialog().findViewById(R.id.trip_list);
+	}
+
+	@Test
+	public void savedTripsAreListedPickedAndDeletedAndOutlastARestart() throws Exception {
+		pick(activity, R.id.departureStop, "Main St & 1st Ave");
+		pick(activity, R.id.destinationStop, "Hospital");
+		pick(activity, R.id.departureTime, "08:05 AM");
+		activity.findViewById(R.id.tripPickerSaveTrip).performClick();
+		AppRun.waitFor(() -> "Delete Trip".equals(AppRun.text(activity, R.id.tripPickerSaveTrip)));
+		assertEquals("Trip Saved", ShadowToast.getTextOfLatestToast());
+		menu(activity, R.id.tripPickerMenuClear);
+		AppRun.controller.pause().stop().destroy();
+
+		activity = AppRun.launch();
+		AppRun.waitForSchedule(activity);
+		AppRun.settle(activity);
+		ListView list = savedTrips(activity);
+		assertEquals(1, list.getAdapter().getCount());
+		android.view.View row = list.getAdapter().getView(0, null, list);
+		assertEquals("Main St & 1st Ave", ((TextView) row.findViewById(R.id.savedTripDepartureStopName)).getText().toString());
+		assertEquals("08:05 AM", ((TextView) row.findViewById(R.id.savedTripDepartureTime)).getText().toString());
+		assertEquals("Hospital", ((TextView) row.findViewById(R.id.savedTripDestinationStopName)).getText().toString());
+		shadowOf(list).performItemClick(0);
+		AppRun.waitFor(() -> AppRun.text(activity, R.id.departureTime).equals("08:05 AM")
+				&& AppRun.text(activity, R.id.departureStop).equals("Main St & 1st Ave")
+				&& AppRun.text(activity, R.id.destinationStop).equals("Hospital"));
+
+		activity.findViewById(R.id.tripPickerSaveTrip).performClick();
+		AppRun.waitFor(() -> "Trip Deleted".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, savedTrips(activity).getAdapter().getCount());
 	}
 }

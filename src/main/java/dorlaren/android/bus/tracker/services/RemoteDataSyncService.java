@@ -10,6 +10,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.Parcelable;
 
+import java.util.Arrays;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 import dorlaren.android.bus.tracker.domain.remote.ClientLocation;
@@ -151,7 +152,8 @@ public class RemoteDataSyncService extends Service implements PublicScheduleRemo
 					// The name is stored even when the offset is unchanged, so a rename alone
 					// causes no reload and no broadcast.
 					scheduledService.setDestinationStopName(bundle.getString("incomingName"));
-					int value = bundle.getInt("incomingOffset");
+					// Found again by name: a saved trip's offset indexes the list as it was when saved.
+					int value = (bundle.getInt("incomingOffset") == -1) ? -1 : Arrays.asList(scheduledService.getDestinationStopNames()).indexOf(bundle.getString("incomingName"));
 
 					if (value != scheduledService.getDestinationStopOffset()) {
 						scheduledService.setDestinationStopOffset(value);
@@ -174,7 +176,7 @@ public class RemoteDataSyncService extends Service implements PublicScheduleRemo
 					break;
 				case SET_DEPARTURE_STOP_OFFSET:
 					scheduledService.setDepartureStopName(bundle.getString("incomingName"));
-					int valueAt = bundle.getInt("incomingOffset");
+					int valueAt = (bundle.getInt("incomingOffset") == -1) ? -1 : Arrays.asList(scheduledService.getDepartureStopNames()).indexOf(bundle.getString("incomingName"));
 
 					if (valueAt != scheduledService.getDepartureStopOffset()) {
 						scheduledService.setDepartureStopOffset(valueAt);
