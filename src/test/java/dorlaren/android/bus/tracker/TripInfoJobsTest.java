@@ -10,12 +10,23 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
+
+import dorlaren.android.bus.tracker.fragment.BusInfoFragment;
+import dorlaren.android.bus.tracker.fragment.TripPickerFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J6, J15: the trip info screen with the server's trip status, and back.
+ * J6, J7, J15: the trip info screen with the server's trip status, the map, and back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TripInfoJobsTest {
@@ -47,13 +58,22 @@ public class TripInfoJobsTest {
 		return (ViewGroup) activity.findViewById(R.id.busInfoTripLegHolderFl);
 	}
 
-	@Test
-	public void goShowsEachLegWithItsStatus() throws Exception {
+	/** Chooses Main St to Mall at 07:05 (Red, then Blue from the Transit Center) and presses Go. */
+	static ViewGroup goMainToMall(WheresMyBus activity) throws Exception {
 		TripPickerJobsTest.pick(activity, R.id.departureStop, "Main St & 1st Ave");
 		TripPickerJobsTest.pick(activity, R.id.destinationStop, "Mall");
 		TripPickerJobsTest.pick(activity, R.id.departureTime, "07:05 AM");
 		activity.findViewById(R.id.tripPickerGo).performClick();
-		ViewGroup shown = waitForLegs(activity, 2);
+		return waitForLegs(activity, 2);
+	}
+
+	static GoogleMap map(WheresMyBus activity) {
+		return ((MapView) activity.findViewById(R.id.mapview)).getMap();
+	}
+
+	@Test
+	public void goShowsEachLegWithItsStatus() throws Exception {
+		ViewGroup shown = goMainToMall(activity);
 
 		assertEquals("Red", leg(shown, 0, R.id.busInfoScheduleNumberTv));
 		assertEquals("Bus 12", leg(shown, 0, R.id.busInfoBusNameTv));
@@ -69,5 +89,74 @@ public class TripInfoJobsTest {
 		assertEquals("Arrives 07:42 AM", leg(shown, 1, R.id.busInfoArrivalStatusTv));
 		assertEquals("Detour on Oak St", leg(shown, 1, R.id.busInfoServiceAlertTv));
 		assertEquals(View.VISIBLE, shown.getChildAt(1).findViewById(R.id.busInfoServiceAlertLL).getVisibility());
+	}
+
+	@Test
+	public void refreshAsksAgainAndBackReturnsToThePickerThenTheClientChoice() throws Exception {
+		goMainToMall(activity);
+		AppRun.server.stop();
+		BusInfoFragment info = (BusInfoFragment) activity.getSupportFragmentManager().findFragmentByTag("BusInfoFragment");
+		info.onOptionsItemSelected(new RoboMenuItem(R.id.busInfoMenuRefresh));
+		AppRun.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("serverConnectionFailureFragment") != null);
+		((android.support.v4.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("serverConnectionFailureFragment")).dismiss();
+		AppRun.server.start(0);
+
+		activity.onBackPressed();
+		AppRun.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("TripPickerFragment") != null);
+		assertEquals("Main St & 1st Ave", AppRun.text(activity, R.id.departureStop));
+		activity.onBackPressed();
+		AppRun.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("TypedListDialogFragment") != null);
+		assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag("TripPickerFragment"));
+	}
+
+	@Test
+	public void mapShowsEachLegsPathStopsAndBus() throws Exception {
+		goMainToMall(activity);
+		GoogleMap map = map(activity);
+		java.util.Map<Integer, java.util.List<LatLng>> lines = new java.util.HashMap<Integer, java.util.List<LatLng>>();
+		for (Polyline line : map.getPolylines()) {
+			lines.put(line.getColor(), line.getPoints());
+		}
+		java.util.List<LatLng> redPath = lines.get(Color.parseColor("#D32F2F"));
+		assertEquals(3, redPath.size());
+		assertEquals(new LatLng(41.76, -88.32), redPath.get(0));
+		assertEquals(new LatLng(41.765, -88.31), redPath.get(2));
+		assertEquals(6, lines.get(Color.parseColor("#1976D2")).size());
+
+		java.util.List<String> titles = new java.util.ArrayList<String>();
+		Marker bus = null;
+		for (Marker marker : map.getMarkers()) {
+			titles.add(marker.getTitle());
+			if ("Bus 12".equals(marker.getTitle()) && marker.isVisible()) {
+				bus = marker;
+			}
+		}
+		assertTrue(titles.containsAll(java.util.Arrays.asList("Main St & 1st Ave", "Transit Center", "Mall", "Bus 12", "Bus 7")));
+		assertEquals(new LatLng(41.762, -88.316), bus.getPosition());
+		assertEquals(45f, bus.getRotation(), 0);
+
+		LatLng center = map.getCameraPosition().target;
+		assertTrue(center.latitude > 41.76 && center.latitude < 41.776 && center.longitude > -88.321 && center.longitude < -88.31);
+
+		Marker main = map.getMarkers().get(0);
+		View window = map.getInfoWindowAdapter().getInfoContents(main);
+		assertEquals("Main St & 1st Ave", ((TextView) window.findViewById(R.id.stopMarkerStopNameTv)).getText().toString());
+		assertTrue(((TextView) window.findViewById(R.id.stopMarkerStopTimeTv)).getText().toString().startsWith("07:05 AM"));
+		assertEquals("Departs 07:10 AM (5 min late)", ((TextView) window.findViewById(R.id.stopMarkerStopStatusTv)).getText().toString());
+	}
+
+	@Test
+	public void mapCameraAndTypeAreKeptForTheNextStart() throws Exception {
+		map(activity).setMapType(4);
+		map(activity).animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(
+				new CameraPosition(new LatLng(41.7, -88.2), 12f, 0f)));
+		AppRun.controller.pause().stop().destroy();
+
+		activity = AppRun.launch();
+		AppRun.waitForSchedule(activity);
+		AppRun.settle(activity);
+		assertEquals(4, map(activity).getMapType());
+		assertEquals(new LatLng(41.7, -88.2), map(activity).getCameraPosition().target);
+		assertEquals(12f, map(activity).getCameraPosition().zoom, 0);
 	}
 }
