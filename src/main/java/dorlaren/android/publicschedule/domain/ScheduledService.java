@@ -242,7 +242,7 @@ public class ScheduledService {
 							}
 						}
 						
-						s.setArrivalForDepartureOnWeekDay(arrivalsDOWSchedule);
+						s.setArrivalForDepartureOnWeekDay(s.getArrivalForDepartureOnWeekDay() | arrivalsDOWSchedule);
 					}
 					
 					s.getScheduledRouteNames().add(r.getName());

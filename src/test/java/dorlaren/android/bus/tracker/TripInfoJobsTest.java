@@ -89,6 +89,7 @@ public class TripInfoJobsTest {
 		assertEquals("Arrives 07:42 AM", leg(shown, 1, R.id.busInfoArrivalStatusTv));
 		assertEquals("Detour on Oak St", leg(shown, 1, R.id.busInfoServiceAlertTv));
 		assertEquals(View.VISIBLE, shown.getChildAt(1).findViewById(R.id.busInfoServiceAlertLL).getVisibility());
+		assertTrue(((MyApp) activity.getApplication()).getTracker().getScreensSent().contains("TripInfo"));
 	}
 
 	@Test

@@ -79,6 +79,10 @@ public class ScheduledServiceTest {
 		choose(saturday, "Main St & 1st Ave", "Hospital");
 		assertEquals(Arrays.asList("09:05 AM"), Arrays.asList(saturday.getDepartureTimes()));
 
+		// every stop that weekday trips leave riders at, before a departure stop is chosen
+		ScheduledService thursday = load("12/17/2026");
+		assertEquals(Arrays.asList("Hospital", "Library", "Mall", "Transit Center"), Arrays.asList(thursday.getDestinationStopNames()));
+
 		ScheduledService sunday = load("12/20/2026");
 		assertEquals(0, sunday.getDepartureStopNames().length);
 	}
