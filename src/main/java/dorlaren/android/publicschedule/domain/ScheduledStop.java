@@ -8,13 +8,15 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import dorlaren.android.publicschedule.domain.gtfs.Stop;
+
 /**
- * A stop with every trip stop made there. The weekday masks have bit 2^day set for each Calendar
+ * A stop of the public schedule with every trip stop made there. The weekday masks have bit 2^day set for each Calendar
  * weekday (1 = Sunday .. 7 = Saturday): departureOnWeekDay for days riders can board here,
  * arrivalForDepartureOnWeekDay for days of the trips that let riders off here. Sorted by name.
  * Only the stop's own fields are parceled, not the trip stop graph.
  */
-public class ScheduledStop implements Comparable<ScheduledStop>, Parcelable {
+public class ScheduledStop extends Stop implements Comparable<ScheduledStop>, Parcelable {
 
 	private int departureOnWeekDay;
 	private int arrivalForDepartureOnWeekDay;
@@ -26,32 +28,32 @@ public class ScheduledStop implements Comparable<ScheduledStop>, Parcelable {
 
 	public ScheduledStop(Parcel in) {
 		// Read in the order writeToParcel writes.
-		objectid = in.readString();
-		name = in.readString();
-		timezone = in.readString();
-		lat = in.readDouble();
-		lon = in.readDouble();
-		address = in.readString();
-		city = in.readString();
-		directions = in.readString();
-		shortName = in.readString();
-		zipcode = in.readString();
+		setObjectid(in.readString());
+		setName(in.readString());
+		setTimezone(in.readString());
+		setLat(in.readDouble());
+		setLon(in.readDouble());
+		setAddress(in.readString());
+		setCity(in.readString());
+		setDirections(in.readString());
+		setShortName(in.readString());
+		setZipcode(in.readString());
 		departureOnWeekDay = in.readInt();
 		arrivalForDepartureOnWeekDay = in.readInt();
 	}
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeString(objectid);
-		dest.writeString(name);
-		dest.writeString(timezone);
-		dest.writeDouble(lat);
-		dest.writeDouble(lon);
-		dest.writeString(address);
-		dest.writeString(city);
-		dest.writeString(directions);
-		dest.writeString(shortName);
-		dest.writeString(zipcode);
+		dest.writeString(getObjectid());
+		dest.writeString(getName());
+		dest.writeString(getTimezone());
+		dest.writeDouble(getLat());
+		dest.writeDouble(getLon());
+		dest.writeString(getAddress());
+		dest.writeString(getCity());
+		dest.writeString(getDirections());
+		dest.writeString(getShortName());
+		dest.writeString(getZipcode());
 		dest.writeInt(departureOnWeekDay);
 		dest.writeInt(arrivalForDepartureOnWeekDay);
 	}
@@ -73,7 +75,7 @@ public class ScheduledStop implements Comparable<ScheduledStop>, Parcelable {
 
 	@Override
 	public int compareTo(ScheduledStop other) {
-		return name.compareTo(other.name);
+		return getName().compareTo(other.getName());
 	}
 
 	public boolean hasAnyDepartures() {
@@ -126,96 +128,4 @@ public class ScheduledStop implements Comparable<ScheduledStop>, Parcelable {
 	public List<ScheduledTripStop> getScheduledTripStops() {
 		return scheduledTripStops;
 	}
-
-	private String objectid;
-	private String name;
-	private String timezone;
-	private double lat;
-	private double lon;
-	private String address;
-	private String city;
-	private String directions;
-	private String shortName;
-	private String zipcode;
-
-	public String getObjectid() {
-		return objectid;
-	}
-
-	public void setObjectid(String objectid) {
-		this.objectid = objectid;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
-	}
-
-	public String getTimezone() {
-		return timezone;
-	}
-
-	public void setTimezone(String timezone) {
-		this.timezone = timezone;
-	}
-
-	public double getLat() {
-		return lat;
-	}
-
-	public void setLat(double lat) {
-		this.lat = lat;
-	}
-
-	public double getLon() {
-		return lon;
-	}
-
-	public void setLon(double lon) {
-		this.lon = lon;
-	}
-
-	public String getAddress() {
-		return address;
-	}
-
-	public void setAddress(String address) {
-		this.address = address;
-	}
-
-	public String getCity() {
-		return city;
-	}
-
-	public void setCity(String city) {
-		this.city = city;
-	}
-
-	public String getDirections() {
-		return directions;
-	}
-
-	public void setDirections(String directions) {
-		this.directions = directions;
-	}
-
-	public String getShortName() {
-		return shortName;
-	}
-
-	public void setShortName(String shortName) {
-		this.shortName = shortName;
-	}
-
-	public String getZipcode() {
-		return zipcode;
-	}
-
-	public void setZipcode(String zipcode) {
-		this.zipcode = zipcode;
-	}
-
 }

@@ -86,6 +86,13 @@ public class AppRun {
 		throw new AssertionError("timed out waiting");
 	}
 
+	/** Launches the app and waits for the trip picker of the sample client. */
+	public static WheresMyBus launchToPicker() throws Exception {
+		WheresMyBus activity = launch();
+		waitForSchedule(activity);
+		return activity;
+	}
+
 	/** Runs the main looper until the trip picker shows the loaded schedule's service date. */
 	public static void waitForSchedule(WheresMyBus activity) throws Exception {
 		waitFor(() -> activity.findViewById(R.id.departureDate) != null && text(activity, R.id.departureDate).matches("\\d\\d/\\d\\d/\\d{4}"));

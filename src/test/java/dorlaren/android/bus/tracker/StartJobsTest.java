@@ -60,8 +60,7 @@ public class StartJobsTest {
 
 	@Test
 	public void startWithOneClientOpensItsTripPicker() throws Exception {
-		WheresMyBus activity = AppRun.launch();
-		AppRun.waitForSchedule(activity);
+		WheresMyBus activity = AppRun.launchToPicker();
 		assertEquals("Riverton Transit", activity.getTitle().toString());
 		assertEquals(Arrays.asList("Home", "TripPicker"), screens(activity));
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());

@@ -45,18 +45,13 @@ public class StopInfoJobsTest {
 		AppRun.server.stop();
 	}
 
-	private void launch() throws Exception {
-		activity = AppRun.launch();
-		AppRun.waitForSchedule(activity);
-	}
-
 	private static String message(WheresMyBus activity) {
 		return shadowOf((AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("messageDialogFragment")).getDialog()).getMessage().toString();
 	}
 
 	@Test
 	public void stopInfoShowsTheDirections() throws Exception {
-		launch();
+		activity = AppRun.launchToPicker();
 		TripPickerJobsTest.pick(activity, R.id.departureStop, "Main St & 1st Ave");
 		TripPickerJobsTest.pick(activity, R.id.destinationStop, "Hospital");
 		activity.findViewById(R.id.infoDepartureStop).performClick();
@@ -77,7 +72,7 @@ public class StopInfoJobsTest {
 		filter.addDataScheme("google.navigation");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(new ComponentName("nav.app", "nav.app.Navigate"), filter);
-		launch();
+		activity = AppRun.launchToPicker();
 		TripPickerJobsTest.pick(activity, R.id.departureStop, "Main St & 1st Ave");
 		activity.findViewById(R.id.infoDepartureStop).performClick();
 		AppRun.waitFor(() -> true);
@@ -92,7 +87,7 @@ public class StopInfoJobsTest {
 
 	@Test
 	public void websiteAndPhoneButtonsStartTheirIntents() throws Exception {
-		launch();
+		activity = AppRun.launchToPicker();
 		activity.findViewById(R.id.tripPickerWebsite).performClick();
 		assertEquals(Uri.parse("https://riverton.example/transit"), shadowOf(activity).getNextStartedActivity().getData());
 		activity.findViewById(R.id.tripPickerPhoneNumber).performClick();
@@ -104,14 +99,14 @@ public class StopInfoJobsTest {
 	@Test
 	public void clientWithoutWebsiteOrPhoneHidesTheirButtons() throws Exception {
 		((org.codehaus.jackson.node.ObjectNode) AppRun.server.data("clients").get(0)).remove(java.util.Arrays.asList("website", "phoneNumber"));
-		launch();
+		activity = AppRun.launchToPicker();
 		assertEquals(android.view.View.INVISIBLE, activity.findViewById(R.id.tripPickerWebsiteLayout).getVisibility());
 		assertEquals(android.view.View.INVISIBLE, activity.findViewById(R.id.tripPickerPhoneNumberLayout).getVisibility());
 	}
 
 	@Test
 	public void hidingBringsTheMapForwardAndShowingBringsTheSameScreenBack() throws Exception {
-		launch();
+		activity = AppRun.launchToPicker();
 		BusMapFragment map = (BusMapFragment) activity.getSupportFragmentManager().findFragmentByTag("BusMapFragment");
 		activity.findViewById(R.id.hideWindow).performClick();
 		AppRun.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.fragmentHolder) instanceof SwappedFragment);
@@ -125,7 +120,7 @@ public class StopInfoJobsTest {
 	@Test
 	public void locationPermissionSwitchesMyLocation() throws Exception {
 		WheresMyBus.hasLocationPermissions = null;
-		launch();
+		activity = AppRun.launchToPicker();
 		assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
 		String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 		activity.onRequestPermissionsResult(WheresMyBus.PERMISSION_REQUEST_COARSE_LOCATION, permissions,

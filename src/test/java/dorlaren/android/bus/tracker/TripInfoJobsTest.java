@@ -36,8 +36,7 @@ public class TripInfoJobsTest {
 	public void start() throws Exception {
 		AppRun.startServer();
 		AppRun.weekdayTripsEveryDay();
-		activity = AppRun.launch();
-		AppRun.waitForSchedule(activity);
+		activity = AppRun.launchToPicker();
 	}
 
 	@After
@@ -153,8 +152,7 @@ public class TripInfoJobsTest {
 				new CameraPosition(new LatLng(41.7, -88.2), 12f, 0f)));
 		AppRun.controller.pause().stop().destroy();
 
-		activity = AppRun.launch();
-		AppRun.waitForSchedule(activity);
+		activity = AppRun.launchToPicker();
 		AppRun.settle(activity);
 		assertEquals(4, map(activity).getMapType());
 		assertEquals(new LatLng(41.7, -88.2), map(activity).getCameraPosition().target);

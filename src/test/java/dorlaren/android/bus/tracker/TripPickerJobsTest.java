@@ -39,8 +39,7 @@ public class TripPickerJobsTest {
 	public void start() throws Exception {
 		AppRun.startServer();
 		AppRun.weekdayTripsEveryDay();
-		activity = AppRun.launch();
-		AppRun.waitForSchedule(activity);
+		activity = AppRun.launchToPicker();
 	}
 
 	@After
@@ -126,8 +125,7 @@ public class TripPickerJobsTest {
 	@Test
 	public void aSaturdayRebuildsTheListsFromSaturdayTrips() throws Exception {
 		AppRun.startServer();
-		activity = AppRun.launch();
-		AppRun.waitForSchedule(activity);
+		activity = AppRun.launchToPicker();
 		Calendar saturday = Calendar.getInstance();
 		saturday.add(Calendar.DAY_OF_MONTH, Calendar.SATURDAY - saturday.get(Calendar.DAY_OF_WEEK) + 7);
 		String date = new SimpleDateFormat("MM/dd/yyyy").format(saturday.getTime());
@@ -175,8 +173,7 @@ public class TripPickerJobsTest {
 		menu(activity, R.id.tripPickerMenuClear);
 		AppRun.controller.pause().stop().destroy();
 
-		activity = AppRun.launch();
-		AppRun.waitForSchedule(activity);
+		activity = AppRun.launchToPicker();
 		AppRun.settle(activity);
 		ListView list = savedTrips(activity);
 		assertEquals(1, list.getAdapter().getCount());
