@@ -56,5 +56,4 @@ public class CoachPosition {
 	public void setVehiclePath(List<LatLng2> vehiclePath) {
 		this.vehiclePath = vehiclePath;
 	}
-
 }

@@ -14,6 +14,16 @@ import org.codehaus.jackson.annotate.JsonIgnoreProperties;
 @JsonIgnoreProperties(ignoreUnknown=true)
 public class ConfiguredTripStatus implements Parcelable {
 
+	private CoachPosition coachPosition;
+	private String globalStatusText;
+	private String globalStatusTextColor;
+	private String globalServiceAlertText;
+	private String globalServiceAlertTextColor;
+	private String departureDisplayStatus;
+	private String departureDisplayStatusColor;
+	private String destinationDisplayStatus;
+	private String destinationDisplayStatusColor;
+
 	public ConfiguredTripStatus() {
 	}
 
@@ -88,16 +98,6 @@ public class ConfiguredTripStatus implements Parcelable {
 		}
 	};
 
-	private CoachPosition coachPosition;
-	private String globalStatusText;
-	private String globalStatusTextColor;
-	private String globalServiceAlertText;
-	private String globalServiceAlertTextColor;
-	private String departureDisplayStatus;
-	private String departureDisplayStatusColor;
-	private String destinationDisplayStatus;
-	private String destinationDisplayStatusColor;
-
 	public CoachPosition getCoachPosition() {
 		return coachPosition;
 	}
@@ -169,5 +169,4 @@ public class ConfiguredTripStatus implements Parcelable {
 	public void setDestinationDisplayStatusColor(String destinationDisplayStatusColor) {
 		this.destinationDisplayStatusColor = destinationDisplayStatusColor;
 	}
-
 }

@@ -26,5 +26,4 @@ public class LatLng2 {
 	public void setLng(double lng) {
 		this.lng = lng;
 	}
-
 }

@@ -17,6 +17,22 @@ public class Leg implements Parcelable {
 
 	private List<Path> paths = new ArrayList<Path>();
 	private List<StartStop> startStops = new ArrayList<StartStop>();
+	private String routeName;
+	private String color;
+	private String departureStopName;
+	private String destinationStopName;
+	private long departureScheduledStopObjectid;
+	private long destinationScheduledStopObjectid;
+	private String departureStopTimezone;
+	private String destinationStopTimezone;
+	private double departureLatitude;
+	private double departureLongitude;
+	private double destinationLatitude;
+	private double destinationLongitude;
+	private int departureStopDepartureSeconds;
+	private int destinationStopArrivalSeconds;
+	private int tripDepartureSeconds;
+	private ConfiguredTripStatus configuredTripStatus;
 
 	public Leg() {
 	}
@@ -134,23 +150,6 @@ public class Leg implements Parcelable {
 	public void setStartStops(List<StartStop> startStops) {
 		this.startStops = startStops;
 	}
-
-	private String routeName;
-	private String color;
-	private String departureStopName;
-	private String destinationStopName;
-	private long departureScheduledStopObjectid;
-	private long destinationScheduledStopObjectid;
-	private String departureStopTimezone;
-	private String destinationStopTimezone;
-	private double departureLatitude;
-	private double departureLongitude;
-	private double destinationLatitude;
-	private double destinationLongitude;
-	private int departureStopDepartureSeconds;
-	private int destinationStopArrivalSeconds;
-	private int tripDepartureSeconds;
-	private ConfiguredTripStatus configuredTripStatus;
 
 	public String getRouteName() {
 		return routeName;
@@ -279,5 +278,4 @@ public class Leg implements Parcelable {
 	public void setConfiguredTripStatus(ConfiguredTripStatus configuredTripStatus) {
 		this.configuredTripStatus = configuredTripStatus;
 	}
-
 }

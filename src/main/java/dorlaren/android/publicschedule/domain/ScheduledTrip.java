@@ -12,6 +12,11 @@ import dorlaren.android.publicschedule.domain.gtfs.Path;
 public class ScheduledTrip {
 
 	private boolean [] dayOfWeekSchedule = new boolean[8];
+	private String routeName;
+	private String color;
+	private String name;
+	private List<Path> paths;
+	private ScheduledTripStop firstScheduledTripStop;
 
 	/**
 	 * The consecutive (stop, next stop) pairs the trip runs from the trip stop at startStopId with
@@ -42,12 +47,6 @@ public class ScheduledTrip {
 	public void setDayOfWeekSchedule(boolean[] dayOfWeekSchedule) {
 		this.dayOfWeekSchedule = dayOfWeekSchedule;
 	}
-
-	private String routeName;
-	private String color;
-	private String name;
-	private List<Path> paths;
-	private ScheduledTripStop firstScheduledTripStop;
 
 	public String getRouteName() {
 		return routeName;
@@ -88,5 +87,4 @@ public class ScheduledTrip {
 	public void setFirstScheduledTripStop(ScheduledTripStop firstScheduledTripStop) {
 		this.firstScheduledTripStop = firstScheduledTripStop;
 	}
-
 }

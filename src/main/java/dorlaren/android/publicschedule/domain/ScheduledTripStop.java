@@ -15,6 +15,21 @@ public class ScheduledTripStop implements Comparable<ScheduledTripStop> {
 
 	private int pickupOnWeekDay;
 	private int dropoffOnWeekDay;
+	private ScheduledTrip scheduledTrip;
+	private ScheduledService scheduledService;
+	private ScheduledStop scheduledStop;
+	private String objectid;
+	private Integer stopSequence;
+	private Integer arrivalSeconds;
+	private Integer departureSeconds;
+	private int pickupType;
+	private int dropoffType;
+	private Integer pickupDayIncrement;
+	private Integer dropoffDayIncrement;
+	private ScheduledTripStop prevScheduledTripStop;
+	private ScheduledTripStop nextScheduledTripStop;
+	private ScheduledTripStop prevScheduledStopStop;
+	private ScheduledTripStop nextScheduledStopStop;
 
 	public boolean picksUpOnWeekDay(int day) {
 		return (pickupOnWeekDay & (1 << day)) != 0;
@@ -49,22 +64,6 @@ public class ScheduledTripStop implements Comparable<ScheduledTripStop> {
 	public void setDropoffOnWeekDay(int dropoffOnWeekDay) {
 		this.dropoffOnWeekDay = dropoffOnWeekDay;
 	}
-
-	private ScheduledTrip scheduledTrip;
-	private ScheduledService scheduledService;
-	private ScheduledStop scheduledStop;
-	private String objectid;
-	private Integer stopSequence;
-	private Integer arrivalSeconds;
-	private Integer departureSeconds;
-	private int pickupType;
-	private int dropoffType;
-	private Integer pickupDayIncrement;
-	private Integer dropoffDayIncrement;
-	private ScheduledTripStop prevScheduledTripStop;
-	private ScheduledTripStop nextScheduledTripStop;
-	private ScheduledTripStop prevScheduledStopStop;
-	private ScheduledTripStop nextScheduledStopStop;
 
 	public ScheduledTrip getScheduledTrip() {
 		return scheduledTrip;
@@ -185,5 +184,4 @@ public class ScheduledTripStop implements Comparable<ScheduledTripStop> {
 	public void setNextScheduledStopStop(ScheduledTripStop nextScheduledStopStop) {
 		this.nextScheduledStopStop = nextScheduledStopStop;
 	}
-
 }
