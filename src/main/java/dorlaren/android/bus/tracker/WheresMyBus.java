@@ -721,67 +721,67 @@ public class WheresMyBus extends FragmentActivity implements LoaderManager.Loade
         }
 
         IntentFilter wheresMyBusServicesIntentFilter = new IntentFilter(" dorlaren.android.bus.tracker.tds.backend.services.DEPARTURE_STOPS_UPDATE_INTENT");
-        this.registerReceiver(wheresMyBusBroadcastReceiver, wheresMyBusServicesIntentFilter);
+        this.registerReceiver(wheresMyBusBroadcastReceiver, wheresMyBusServicesIntentFilter, RemoteDataSyncService.APP_BROADCAST_PERMISSION, null);
 
         wheresMyBusServicesIntentFilter = new IntentFilter(" dorlaren.android.bus.tracker.tds.backend.services.DESTINATION_STOPS_UPDATE_INTENT");
-        this.registerReceiver(wheresMyBusBroadcastReceiver, wheresMyBusServicesIntentFilter);
+        this.registerReceiver(wheresMyBusBroadcastReceiver, wheresMyBusServicesIntentFilter, RemoteDataSyncService.APP_BROADCAST_PERMISSION, null);
 
         wheresMyBusServicesIntentFilter = new IntentFilter(" dorlaren.android.bus.tracker.tds.backend.services.DEPARTURE_TIMES_UPDATE_INTENT");
-        this.registerReceiver(wheresMyBusBroadcastReceiver, wheresMyBusServicesIntentFilter);
+        this.registerReceiver(wheresMyBusBroadcastReceiver, wheresMyBusServicesIntentFilter, RemoteDataSyncService.APP_BROADCAST_PERMISSION, null);
 
         wheresMyBusServicesIntentFilter = new IntentFilter(" dorlaren.android.bus.tracker.tds.backend.services.SCHEDULES_UPDATE_INTENT");
-        this.registerReceiver(wheresMyBusBroadcastReceiver, wheresMyBusServicesIntentFilter);
+        this.registerReceiver(wheresMyBusBroadcastReceiver, wheresMyBusServicesIntentFilter, RemoteDataSyncService.APP_BROADCAST_PERMISSION, null);
 
         wheresMyBusServicesIntentFilter = new IntentFilter(" dorlaren.android.bus.tracker.tds.backend.services.DEPARTURE_TIME_UPDATE_INTENT");
-        this.registerReceiver(wheresMyBusBroadcastReceiver, wheresMyBusServicesIntentFilter);
+        this.registerReceiver(wheresMyBusBroadcastReceiver, wheresMyBusServicesIntentFilter, RemoteDataSyncService.APP_BROADCAST_PERMISSION, null);
 
         wheresMyBusServicesIntentFilter = new IntentFilter(" dorlaren.android.bus.tracker.tds.backend.services.SCHEDULE_UPDATE_INTENT");
-        this.registerReceiver(wheresMyBusBroadcastReceiver, wheresMyBusServicesIntentFilter);
+        this.registerReceiver(wheresMyBusBroadcastReceiver, wheresMyBusServicesIntentFilter, RemoteDataSyncService.APP_BROADCAST_PERMISSION, null);
 
         wheresMyBusServicesIntentFilter = new IntentFilter(" dorlaren.android.bus.tracker.tds.backend.services.PUBLIC_SCHEDULE_LOAD_COMPLETE_INTENT");
-        this.registerReceiver(wheresMyBusBroadcastReceiver, wheresMyBusServicesIntentFilter);
+        this.registerReceiver(wheresMyBusBroadcastReceiver, wheresMyBusServicesIntentFilter, RemoteDataSyncService.APP_BROADCAST_PERMISSION, null);
 
         wheresMyBusServicesIntentFilter = new IntentFilter(" dorlaren.android.bus.tracker.tds.backend.services.PUBLIC_SCHEDULE_LOAD_ERROR_INTENT");
-        this.registerReceiver(wheresMyBusBroadcastReceiver, wheresMyBusServicesIntentFilter);
+        this.registerReceiver(wheresMyBusBroadcastReceiver, wheresMyBusServicesIntentFilter, RemoteDataSyncService.APP_BROADCAST_PERMISSION, null);
 
         wheresMyBusServicesIntentFilter = new IntentFilter(" dorlaren.android.bus.tracker.tds.backend.services.CLIENT_LOCATIONS_LOAD_COMPLETE_INTENT");
-        this.registerReceiver(wheresMyBusBroadcastReceiver, wheresMyBusServicesIntentFilter);
+        this.registerReceiver(wheresMyBusBroadcastReceiver, wheresMyBusServicesIntentFilter, RemoteDataSyncService.APP_BROADCAST_PERMISSION, null);
 
         wheresMyBusServicesIntentFilter = new IntentFilter(" dorlaren.android.bus.tracker.tds.backend.services.CLIENT_LOCATIONS_LOAD_ERROR_INTENT");
-        this.registerReceiver(wheresMyBusBroadcastReceiver, wheresMyBusServicesIntentFilter);
+        this.registerReceiver(wheresMyBusBroadcastReceiver, wheresMyBusServicesIntentFilter, RemoteDataSyncService.APP_BROADCAST_PERMISSION, null);
 
         wheresMyBusServicesIntentFilter = new IntentFilter(" dorlaren.android.bus.tracker.tds.backend.services.CONFIGURED_TRIP_STATUS_LOAD_COMPLETE_INTENT");
-        this.registerReceiver(wheresMyBusBroadcastReceiver, wheresMyBusServicesIntentFilter);
+        this.registerReceiver(wheresMyBusBroadcastReceiver, wheresMyBusServicesIntentFilter, RemoteDataSyncService.APP_BROADCAST_PERMISSION, null);
 
         wheresMyBusServicesIntentFilter = new IntentFilter(" dorlaren.android.bus.tracker.tds.backend.services.CONFIGURED_TRIP_STATUS_LOAD_ERROR_INTENT");
-        this.registerReceiver(wheresMyBusBroadcastReceiver, wheresMyBusServicesIntentFilter);
+        this.registerReceiver(wheresMyBusBroadcastReceiver, wheresMyBusServicesIntentFilter, RemoteDataSyncService.APP_BROADCAST_PERMISSION, null);
 
         wheresMyBusServicesIntentFilter = new IntentFilter(" dorlaren.android.bus.tracker.tds.backend.services.ITINERARY_UPDATE_INTENT");
-        this.registerReceiver(wheresMyBusBroadcastReceiver, wheresMyBusServicesIntentFilter);
+        this.registerReceiver(wheresMyBusBroadcastReceiver, wheresMyBusServicesIntentFilter, RemoteDataSyncService.APP_BROADCAST_PERMISSION, null);
 
         wheresMyBusServicesIntentFilter = new IntentFilter(" dorlaren.android.bus.tracker.tds.backend.services.SERVICE_DATE_UPDATE_INTENT");
-        this.registerReceiver(wheresMyBusBroadcastReceiver, wheresMyBusServicesIntentFilter);
+        this.registerReceiver(wheresMyBusBroadcastReceiver, wheresMyBusServicesIntentFilter, RemoteDataSyncService.APP_BROADCAST_PERMISSION, null);
 
         wheresMyBusServicesIntentFilter = new IntentFilter(" dorlaren.android.bus.tracker.tds.backend.services.SAVE_TRIP_COMPLETE_INTENT");
-        this.registerReceiver(wheresMyBusBroadcastReceiver, wheresMyBusServicesIntentFilter);
+        this.registerReceiver(wheresMyBusBroadcastReceiver, wheresMyBusServicesIntentFilter, RemoteDataSyncService.APP_BROADCAST_PERMISSION, null);
 
         wheresMyBusServicesIntentFilter = new IntentFilter(" dorlaren.android.bus.tracker.tds.backend.services.SAVE_TRIP_ERROR_INTENT");
-        this.registerReceiver(wheresMyBusBroadcastReceiver, wheresMyBusServicesIntentFilter);
+        this.registerReceiver(wheresMyBusBroadcastReceiver, wheresMyBusServicesIntentFilter, RemoteDataSyncService.APP_BROADCAST_PERMISSION, null);
 
         wheresMyBusServicesIntentFilter = new IntentFilter(" dorlaren.android.bus.tracker.tds.backend.services.SAVED_TRIPS_LOAD_COMPLETE_INTENT");
-        this.registerReceiver(wheresMyBusBroadcastReceiver, wheresMyBusServicesIntentFilter);
+        this.registerReceiver(wheresMyBusBroadcastReceiver, wheresMyBusServicesIntentFilter, RemoteDataSyncService.APP_BROADCAST_PERMISSION, null);
 
         wheresMyBusServicesIntentFilter = new IntentFilter(" dorlaren.android.bus.tracker.tds.backend.services.DELETE_TRIP_COMPLETE_INTENT");
-        this.registerReceiver(wheresMyBusBroadcastReceiver, wheresMyBusServicesIntentFilter);
+        this.registerReceiver(wheresMyBusBroadcastReceiver, wheresMyBusServicesIntentFilter, RemoteDataSyncService.APP_BROADCAST_PERMISSION, null);
 
         wheresMyBusServicesIntentFilter = new IntentFilter(" dorlaren.android.bus.tracker.tds.backend.services.DELETE_TRIP_ERROR_INTENT");
-        this.registerReceiver(wheresMyBusBroadcastReceiver, wheresMyBusServicesIntentFilter);
+        this.registerReceiver(wheresMyBusBroadcastReceiver, wheresMyBusServicesIntentFilter, RemoteDataSyncService.APP_BROADCAST_PERMISSION, null);
 
         wheresMyBusServicesIntentFilter = new IntentFilter(" dorlaren.android.bus.tracker.tds.backend.services.DEPARTURE_STOP_OFFSET_SET_INTENT");
-        this.registerReceiver(wheresMyBusBroadcastReceiver, wheresMyBusServicesIntentFilter);
+        this.registerReceiver(wheresMyBusBroadcastReceiver, wheresMyBusServicesIntentFilter, RemoteDataSyncService.APP_BROADCAST_PERMISSION, null);
 
         wheresMyBusServicesIntentFilter = new IntentFilter(" dorlaren.android.bus.tracker.tds.backend.services.DESTINATION_STOP_OFFSET_SET_INTENT");
-        this.registerReceiver(wheresMyBusBroadcastReceiver, wheresMyBusServicesIntentFilter);
+        this.registerReceiver(wheresMyBusBroadcastReceiver, wheresMyBusServicesIntentFilter, RemoteDataSyncService.APP_BROADCAST_PERMISSION, null);
 
     }
 
@@ -1364,6 +1364,8 @@ public class WheresMyBus extends FragmentActivity implements LoaderManager.Loade
         savedInstanceState.putInt("currentView", currentView);
         if (clientId != null)
             savedInstanceState.putLong("clientId", clientId);
+        if (companyLocationId != null)
+            savedInstanceState.putLong("companyLocationId", companyLocationId);
         savedInstanceState.putParcelable("departureStop", departureStop);
         savedInstanceState.putParcelable("destinationStop", destinationStop);
 
@@ -1665,11 +1667,16 @@ public class WheresMyBus extends FragmentActivity implements LoaderManager.Loade
                 ft.remove(fragment);
                 ft.commit();
 
-                // put up client entry
+                // put up client entry, downloading the client list when this activity was
+                // recreated with a chosen client and never had it
                 clientId = null;
                 currentView = -1;
 
-                showClientListDialog();
+                if (clientLocations == null) {
+                    requestClientListDownload();
+                } else {
+                    showClientListDialog();
+                }
                 break;
             }
             case BUS_INFO_VIEW: {
@@ -1677,6 +1684,9 @@ public class WheresMyBus extends FragmentActivity implements LoaderManager.Loade
                 switchCurrentView(TRIP_PICKER_VIEW, false);
                 break;
             }
+            default:
+                super.onBackPressed();
+                break;
         }
     }
 

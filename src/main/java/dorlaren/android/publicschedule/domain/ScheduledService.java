@@ -558,8 +558,6 @@ public class ScheduledService {
 	 */
 	public void loadDestinationStops(int departureOffset) {
 		
-		int depart_dow = this.getDayOfWeek();
-		
 		if (departureOffset == -1) {
 
 
@@ -578,6 +576,7 @@ public class ScheduledService {
 				this.destinationStops = sOnDays.toArray(new ScheduledStopOnDay [sOnDays.size()]);
 			} else {
 				
+				int depart_dow = this.getDayOfWeek();
 				Set<String> sNames = new HashSet<String>();
 				List<ScheduledStopOnDay> sOnDays = new ArrayList<ScheduledStopOnDay>();
 
@@ -597,10 +596,10 @@ public class ScheduledService {
 								boolean foundTrip = false;
 								for (int dow=1; ((dow<8) && (!foundTrip)); dow++) {
 
-									foundTrip = walkTripStopsBackwardsLookingForDepartureOn(ts, s, 0, (int)Math.pow(2,dow), 0, depart_dow) ; 
+									foundTrip = walkTripStopsBackwardsLookingForDepartureOn(ts, s, 0, dow, 0, depart_dow) ; 
 
-									if (foundTrip) {
-										sNames.add(s.getName());
+									// Added once per stop, as the name set holds it once.
+									if (foundTrip && sNames.add(s.getName())) {
 										sOnDays.add(new ScheduledStopOnDay(s,depart_dow));
 									}
 								}
@@ -626,6 +625,7 @@ public class ScheduledService {
 		}
 		else
 		{
+			int depart_dow = this.getDayOfWeek();
 			Set<String> sNames = new HashSet<String>();
 			List<ScheduledStopOnDay> sOnDays = new ArrayList<ScheduledStopOnDay>();
 			ScheduledStop sstop = departureStops[departureOffset].getScheduledStop();
@@ -958,11 +958,12 @@ public class ScheduledService {
 									transstop = next.getScheduledStop().getFirstScheduledTripStop();
 								}
 								
-								while ((transstop != next) && (!transstop.getScheduledTrip().getRouteName().equals(next.getScheduledTrip().getRouteName()))) {
+								while (transstop != next) {
 									
 
-									 // has minimum layover time
-									if ( transstop.getPickupType() != ScheduledTripStop.NO_PICKUP_AVAILABLE ){
+									 // another route's trip that picks up, with the minimum layover time
+									if ( transstop.getPickupType() != ScheduledTripStop.NO_PICKUP_AVAILABLE
+											&& !transstop.getScheduledTrip().getRouteName().equals(next.getScheduledTrip().getRouteName()) ){
 										int grace = (transstop.getDepartureSeconds() + dayOffsetMS - next.getArrivalSeconds())/60;
 										if ((grace >= MINIMUM_LAYOVER_MINUTES) && (grace <= MAXIMUM_LAYOVER_MINUTES)) {
 											
@@ -1399,6 +1400,8 @@ public class ScheduledService {
 					if (this.scheduleNames[y].equals(this.scheduleName)) off = y;
 				}
 				this.scheduleOffset = off;
+				// Kept for the restore at the end, so the stale offset does not come back.
+				scheduleOffsetStash = off;
 				
 			}
 			

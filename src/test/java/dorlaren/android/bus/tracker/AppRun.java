@@ -5,6 +5,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.ViewGroup;
 import android.widget.Button;
 
@@ -114,6 +116,14 @@ public class AppRun {
 	public static void click(AlertDialog dialog, int button) {
 		dialog.getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Replaces the fragment with a fresh one built from its saved state, as Android restores it. */
+	public static <T extends Fragment> T restoredFromState(WheresMyBus activity, String tag, T fresh) {
+		FragmentManager fragments = activity.getSupportFragmentManager();
+		fresh.setInitialSavedState(fragments.saveFragmentInstanceState(fragments.findFragmentByTag(tag)));
+		fragments.beginTransaction().replace(R.id.fragmentHolder, fresh, tag).commitNow();
+		return fresh;
 	}
 
 	public static String text(WheresMyBus activity, int id) {

@@ -2,7 +2,11 @@ package dorlaren.android.bus.tracker;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.Message;
 import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -13,13 +17,17 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 
+import dorlaren.android.bus.tracker.services.RemoteDataSyncService;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -152,6 +160,30 @@ public class StartJobsTest {
 		AppRun.waitFor(() -> dialog(activity, "authenticationFailureFragment") != null);
 		AppRun.click(((AlertDialog) dialog(activity, "authenticationFailureFragment").getDialog()), AlertDialog.BUTTON_POSITIVE);
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void anotherAppsBroadcastIsNotTaken() throws Exception {
+		WheresMyBus activity = AppRun.launchToPicker();
+		// a fatal error (58) would close the app, were it taken from an app without the permission
+		PackageInfo other = new PackageInfo();
+		other.packageName = "org.example.other";
+		shadowOf(activity.getPackageManager()).installPackage(other);
+		activity.createPackageContext("org.example.other", 0).sendBroadcast(
+				new Intent(RemoteDataSyncService.CLIENT_LOCATIONS_LOAD_ERROR_INTENT).putExtra("errorCode", 58));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void aSelectionSentBeforeTheScheduleHasLoadedIsIgnored() throws Exception {
+		RemoteDataSyncService service = Robolectric.buildService(RemoteDataSyncService.class).create().get();
+		Message selection = Message.obtain(null, RemoteDataSyncService.SET_DEPARTURE_STOP_OFFSET);
+		selection.getData().putInt("incomingOffset", 0);
+		selection.getData().putString("incomingName", "Library");
+		((RemoteDataSyncService.LocalBinder) service.onBind(new Intent())).getMessenger().send(selection);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty());
 	}
 
 	@Test

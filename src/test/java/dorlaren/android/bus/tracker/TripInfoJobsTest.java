@@ -21,8 +21,10 @@ import com.google.android.gms.maps.model.Polyline;
 
 import dorlaren.android.bus.tracker.fragment.BusInfoFragment;
 import dorlaren.android.bus.tracker.fragment.TripPickerFragment;
+import dorlaren.android.publicschedule.domain.ConfiguredTripStatus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -104,9 +106,57 @@ public class TripInfoJobsTest {
 		activity.onBackPressed();
 		AppRun.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("TripPickerFragment") != null);
 		assertEquals("Main St & 1st Ave", AppRun.text(activity, R.id.departureStop));
+		// both stops are chosen and no schedule: the time is chosen, not the schedule
+		assertTrue(activity.findViewById(R.id.departureTime).isEnabled());
+		assertFalse(activity.findViewById(R.id.schedule).isEnabled());
 		activity.onBackPressed();
 		AppRun.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("TypedListDialogFragment") != null);
 		assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag("TripPickerFragment"));
+	}
+
+	@Test
+	public void aRecreatedPickerLoadsItsClientsScheduleAndBackFetchesTheClientList() throws Exception {
+		activity = AppRun.controller.recreate().get();
+		AppRun.waitForSchedule(activity);
+		TripPickerJobsTest.pick(activity, R.id.departureStop, "Main St & 1st Ave");
+
+		java.util.List<String> screens = ((MyApp) activity.getApplication()).getTracker().getScreensSent();
+		int pickers = java.util.Collections.frequency(screens, "TripPicker");
+		activity.onBackPressed();
+		// the sample has one client, so its trip picker comes straight back
+		AppRun.waitFor(() -> java.util.Collections.frequency(screens, "TripPicker") == pickers + 1);
+		assertEquals("Riverton Transit", activity.getTitle().toString());
+	}
+
+	@Test
+	public void tripInfoRestoredFromItsSavedStateKeepsTheSaveLabel() throws Exception {
+		goMainToMall(activity);
+		AppRun.restoredFromState(activity, "BusInfoFragment", new BusInfoFragment());
+		assertEquals("Save Trip", AppRun.text(activity, R.id.busInfoSaveTrip));
+	}
+
+	@Test
+	public void aStatusWithAnEmptyColourShowsInTheDefaultColour() throws Exception {
+		goMainToMall(activity);
+		ConfiguredTripStatus status = new ConfiguredTripStatus();
+		status.setGlobalStatusText("On time");
+		status.setGlobalStatusTextColor("");
+		status.setDepartureDisplayStatus("");
+		AppRun.service.configuredTripStatusLoaded(status, 0);
+		ViewGroup shown = (ViewGroup) activity.findViewById(R.id.busInfoTripLegHolderFl);
+		AppRun.waitFor(() -> leg(shown, 0, R.id.busInfoTripStatusTv).equals("On time"));
+		int textColor = activity.getResources().getColor(R.color.text_color);
+		assertEquals(textColor, ((TextView) shown.getChildAt(0).findViewById(R.id.busInfoTripStatusTv)).getCurrentTextColor());
+
+		Marker main = null;
+		for (Marker marker : map(activity).getMarkers()) {
+			if ("Main St & 1st Ave".equals(marker.getTitle())) {
+				main = marker;
+			}
+		}
+		TextView window = (TextView) map(activity).getInfoWindowAdapter().getInfoContents(main).findViewById(R.id.stopMarkerStopStatusTv);
+		assertEquals("On time", window.getText().toString());
+		assertEquals(textColor, window.getCurrentTextColor());
 	}
 
 	@Test

@@ -2,6 +2,9 @@ package dorlaren.android.bus.tracker;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.support.v4.app.DialogFragment;
 import android.view.MenuItem;
 import android.widget.ListView;
@@ -11,7 +14,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -123,6 +128,14 @@ public class TripPickerJobsTest {
 	}
 
 	@Test
+	public void aPickerRestoredFromItsSavedStateKeepsTheDateButtonAndMessage() throws Exception {
+		activity.findViewById(R.id.tripPickerGo).performClick();
+		AppRun.restoredFromState(activity, "TripPickerFragment", new TripPickerFragment());
+		assertTrue(activity.findViewById(R.id.departureDate).isEnabled());
+		assertEquals(activity.getString(R.string.departure_time_schedule_name_required), message(activity));
+	}
+
+	@Test
 	public void aSaturdayRebuildsTheListsFromSaturdayTrips() throws Exception {
 		AppRun.startServer();
 		activity = AppRun.launchToPicker();
@@ -170,6 +183,9 @@ public class TripPickerJobsTest {
 		activity.findViewById(R.id.tripPickerSaveTrip).performClick();
 		AppRun.waitFor(() -> "Delete Trip".equals(AppRun.text(activity, R.id.tripPickerSaveTrip)));
 		assertEquals("Trip Saved", ShadowToast.getTextOfLatestToast());
+		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			assertFalse(sent.getAction(), sent.hasFileDescriptors());
+		}
 		menu(activity, R.id.tripPickerMenuClear);
 		AppRun.controller.pause().stop().destroy();
 
@@ -189,5 +205,29 @@ public class TripPickerJobsTest {
 		activity.findViewById(R.id.tripPickerSaveTrip).performClick();
 		AppRun.waitFor(() -> "Trip Deleted".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, savedTrips(activity).getAdapter().getCount());
+	}
+
+	@Test
+	public void theOpenSavedTripListComesBackAfterTheProcessIsKilled() throws Exception {
+		pick(activity, R.id.departureStop, "Main St & 1st Ave");
+		pick(activity, R.id.destinationStop, "Hospital");
+		pick(activity, R.id.departureTime, "08:05 AM");
+		activity.findViewById(R.id.tripPickerSaveTrip).performClick();
+		AppRun.waitFor(() -> "Delete Trip".equals(AppRun.text(activity, R.id.tripPickerSaveTrip)));
+		savedTrips(activity);
+
+		// the saved state goes through a parcel, as it does when Android restarts the process
+		Bundle state = new Bundle();
+		AppRun.controller.pause().saveInstanceState(state).stop().destroy();
+		Parcel parcel = Parcel.obtain();
+		state.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Bundle restored = Bundle.CREATOR.createFromParcel(parcel);
+		restored.setClassLoader(WheresMyBus.class.getClassLoader());
+		AppRun.controller = Robolectric.buildActivity(WheresMyBus.class).setup(restored);
+		activity = AppRun.controller.get();
+		AppRun.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("SavedTripListDialogFragment") != null);
+		ListView list = (ListView) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SavedTripListDialogFragment")).getDialog().findViewById(R.id.trip_list);
+		assertEquals(1, list.getAdapter().getCount());
 	}
 }

@@ -2,6 +2,7 @@ package dorlaren.android.publicschedule.domain;
 
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
+import org.codehaus.jackson.node.ArrayNode;
 import org.codehaus.jackson.node.ObjectNode;
 import org.junit.Before;
 import org.junit.Test;
@@ -98,13 +99,58 @@ public class ScheduledServiceTest {
 
 	@Test
 	public void aLayoverUnderFiveMinutesIsNoTransfer() throws Exception {
-		// Blue 1 leaves the Transit Center at 07:19, four minutes after Red 1 arrives at 07:15
+		// Blue 1 leaves the Transit Center at 07:19, four minutes after Red 1 arrives at 07:15, so
+		// Red 1 riders wait there, past Red 2's stop, for Blue 2 at 08:25
 		for (JsonNode stopTime : schedule.get("routes").get(1).get("trips").get(0).get("stopTimes")) {
 			((ObjectNode) stopTime).put("arrivalSeconds", stopTime.get("arrivalSeconds").asInt() - 6 * 60);
 			((ObjectNode) stopTime).put("departureSeconds", stopTime.get("departureSeconds").asInt() - 6 * 60);
 		}
 		ScheduledService service = load(WEDNESDAY);
 		choose(service, "Main St & 1st Ave", "Mall");
-		assertEquals(Arrays.asList("08:05 AM"), Arrays.asList(service.getDepartureTimes()));
+		assertEquals(Arrays.asList("07:05 AM", "08:05 AM"), Arrays.asList(service.getDepartureTimes()));
+		assertEquals((8 * 60 + 25) * 60, service.getItineraries()[0].getLegs().get(1).getDepartureStopDepartureSeconds());
+	}
+
+	/** Sets a trip's weekday and the seconds of its stops, in order. */
+	private static void retime(JsonNode trip, int dayOfWeek, int... seconds) {
+		((ObjectNode) trip.get("schedules").get(0)).put("dayOfWeek", dayOfWeek);
+		for (int i = 0; i < seconds.length; i++) {
+			((ObjectNode) trip.get("stopTimes").get(i)).put("arrivalSeconds", seconds[i]);
+			((ObjectNode) trip.get("stopTimes").get(i)).put("departureSeconds", seconds[i]);
+		}
+	}
+
+	@Test
+	public void overnightTransfersReachTheNextDaysStopsEachListedOnce() throws Exception {
+		// Red S1 leaves Main St on Saturday at 23:30 and reaches the Transit Center at 23:50; two
+		// Sunday Blue trips leave there at 00:10 and 00:40
+		ArrayNode blueTrips = (ArrayNode) schedule.get("routes").get(1).get("trips");
+		blueTrips.add(new ObjectMapper().readTree(blueTrips.get(2).toString()));
+		retime(schedule.get("routes").get(0).get("trips").get(2), 7, 84600, 85800, 86280);
+		retime(blueTrips.get(2), 1, 600, 1200, 1620);
+		retime(blueTrips.get(3), 1, 2400, 3000, 3420);
+		ScheduledService saturday = load(SATURDAY);
+		assertEquals(Arrays.asList("Hospital", "Library", "Mall", "Transit Center"), Arrays.asList(saturday.getDestinationStopNames()));
+		saturday.setDestinationStopOffset(3);
+		assertEquals("Transit Center", saturday.getDestinationStop().getName());
+	}
+
+	@Test
+	public void withNoDateTheListsTakeEveryDay() throws Exception {
+		ScheduledService service = load(null);
+		assertEquals(Arrays.asList("Library", "Main St & 1st Ave", "Transit Center"), Arrays.asList(service.getDepartureStopNames()));
+		assertEquals(Arrays.asList("Hospital", "Library", "Mall", "Transit Center"), Arrays.asList(service.getDestinationStopNames()));
+	}
+
+	@Test
+	public void aChosenScheduleIsFoundAgainByNameAfterTheDateChanges() throws Exception {
+		ScheduledService service = load(WEDNESDAY);
+		service.loadAvailableSchedules();
+		service.setScheduleName("Red");
+		service.setScheduleOffset(Arrays.asList(service.getScheduleNames()).indexOf("Red"));
+		// no trips run on Sunday, so the schedule list is empty then
+		service.setDepartureDate("12/20/2026");
+		service.refreshScheduledService();
+		assertEquals(-1, service.getScheduleOffset());
 	}
 }

@@ -191,8 +191,10 @@ public class BusInfoFragment extends Fragment
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState)
 	{
-		// Only the itinerary is stored, and onCreateView reads this bundle ahead of the arguments.
+		// The itinerary and the save label are stored, and onCreateView reads this bundle ahead of
+		// the arguments.
 		savedInstanceState.putParcelable("itinerary", itinerary);
+		savedInstanceState.putString("saveButtonText", saveButtonText);
 	}
 	
 	/**
@@ -280,7 +282,8 @@ public class BusInfoFragment extends Fragment
 	
 	/**
 	 * A non-empty alert wins: the alert row is shown and the status row is hidden even when status
-	 * text is present. The status row shows only when there is no alert.
+	 * text is present. The status row shows only when there is no alert, and an empty status color
+	 * falls back to the default text color as a null one does.
 	 */
 	public void setServiceAlertAndStatusText(LinearLayout statusLayout, TextView statusTextView,
 			String statusText, String statusTextColor, LinearLayout alertLayout, 
@@ -317,7 +320,7 @@ public class BusInfoFragment extends Fragment
 				statusLayout.setVisibility(View.VISIBLE);
 				statusTextView.setText(statusText);
 				
-				if(statusTextColor != null)
+				if((statusTextColor != null) && (!statusTextColor.equals("")))
 				{
 					statusTextView.setTextColor(Color.parseColor(statusTextColor));
 				}

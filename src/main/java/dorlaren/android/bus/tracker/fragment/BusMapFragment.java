@@ -139,6 +139,7 @@ public class BusMapFragment extends Fragment {
 			setSwappedOut(savedInstanceState.getBoolean("swappedOut"));
 
 		} else {
+			setSwappedOut(true);
 			Bundle extras = getArguments();
 			if (extras != null) {
 				savedItinerary = extras.getParcelable("itinerary");
@@ -152,7 +153,6 @@ public class BusMapFragment extends Fragment {
 				hasLocationPermissions = extras.getBoolean("hasLocationPermissions", false);
 			}
 		}
-		setSwappedOut(true);
 		map = mapView.getMap();
 		if(hasLocationPermissions) {
 			map.getUiSettings().setMyLocationButtonEnabled(true);
@@ -485,7 +485,8 @@ public class BusMapFragment extends Fragment {
 								&& !leg.getConfiguredTripStatus().getGlobalStatusText().equals("")) {
 
 							statusTextView.setText(leg.getConfiguredTripStatus().getGlobalStatusText());
-							if (leg.getConfiguredTripStatus().getGlobalStatusTextColor() != null) {
+							if (leg.getConfiguredTripStatus().getGlobalStatusTextColor() != null
+									&& !leg.getConfiguredTripStatus().getGlobalStatusTextColor().equals("")) {
 								statusTextView.setTextColor(Color
 										.parseColor(leg.getConfiguredTripStatus().getGlobalStatusTextColor()));
 
@@ -707,7 +708,7 @@ public class BusMapFragment extends Fragment {
 			if (statusText != null && !statusText.equals("")) {
 				tripStatusLinearLayout.setVisibility(View.VISIBLE);
 				tripStatusTextView.setText(statusText);
-				if (textColor != null) {
+				if (textColor != null && !textColor.equals("")) {
 					tripStatusTextView.setTextColor(Color.parseColor(textColor));
 				} else {
 					tripStatusTextView.setTextColor(getResources().getColor(R.color.text_color));
@@ -752,6 +753,7 @@ public class BusMapFragment extends Fragment {
 	 * Precondition: map is set in onCreateView, so this must not be called before then.
 	 */
 	public void setLocationServices(boolean hasPermissions) {
+		hasLocationPermissions = hasPermissions;
 		if(hasPermissions) {
 			map.getUiSettings().setMyLocationButtonEnabled(true);
 			map.setMyLocationEnabled(true);

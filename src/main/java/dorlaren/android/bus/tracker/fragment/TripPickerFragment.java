@@ -231,7 +231,7 @@ public class TripPickerFragment extends Fragment {
             setDepartureTimeButtonText(savedInstanceState.getString("departureTimeButtonText"));
             setDepartureTimeButtonEnabled(savedInstanceState.getBoolean("departureTimeButtonEnabled"));
             setScheduleButtonText(savedInstanceState.getString("scheduleButtonText"));
-            setScheduleButtonEnabled(savedInstanceState.getBoolean("scheduleButtonEnabled"));
+            setScheduleButtonEnabled(Boolean.valueOf(savedInstanceState.getBoolean("scheduleButtonEnabled")));
             setGoButtonEnabled(savedInstanceState.getBoolean("goButtonEnabled"));
             setMessageText(savedInstanceState.getString("messageText"));
             setSaveButtonText(savedInstanceState.getString("saveButtonText"));
@@ -253,6 +253,7 @@ public class TripPickerFragment extends Fragment {
      * Needs messageTextView, so it is valid only after onCreateView.
      */
     public void setMessageText(String message) {
+        this.messageText = message;
         messageTextView.setText(message);
     }
 
@@ -298,6 +299,7 @@ public class TripPickerFragment extends Fragment {
         outState.putBoolean("showWebsiteButton", showWebsiteButton);
         outState.putBoolean("showPhoneNumberButton", showPhoneNumberButton);
         outState.putString("saveButtonText", saveButtonText);
+        outState.putBoolean("allowDateChange", allowDateChange);
     }
 
     /**
@@ -390,7 +392,9 @@ public class TripPickerFragment extends Fragment {
 
     public void setScheduleButtonEnabled(Boolean scheduleButtonEnabled) {
         this.scheduleButtonEnabled = scheduleButtonEnabled;
-        scheduleButton.setEnabled(this.scheduleButtonEnabled);
+        if(showScheduleButton) {
+            scheduleButton.setEnabled(this.scheduleButtonEnabled);
+        }
     }
 
     /**
@@ -407,9 +411,9 @@ public class TripPickerFragment extends Fragment {
     }
 
     /**
-     * Java picks this overload for a primitive boolean argument, such as a value from getBoolean.
-     * It stores only the flag, while the Boolean overload above also enables or disables the
-     * button.
+     * Java picks this overload for a primitive boolean argument. It stores only the flag, while
+     * the Boolean overload above also enables or disables the button when it is shown, so the
+     * restore in onCreateView boxes the saved value.
      */
     public void setScheduleButtonEnabled(boolean scheduleButtonEnabled) {
         this.scheduleButtonEnabled = scheduleButtonEnabled;

@@ -45,6 +45,12 @@ public class RemoteDataSyncService extends Service implements PublicScheduleRemo
 
 	private static boolean running = false;
 
+	/**
+	 * Signature permission the app's broadcasts are sent with and its receivers require, so no
+	 * other app can send or receive them.
+	 */
+	public static final String APP_BROADCAST_PERMISSION = "dorlaren.android.bus.tracker.permission.APP_BROADCAST";
+
 	public static final String DEPARTURE_STOPS_UPDATE_INTENT = " dorlaren.android.bus.tracker.tds.backend.services.DEPARTURE_STOPS_UPDATE_INTENT";
 	public static final String DESTINATION_STOPS_UPDATE_INTENT = " dorlaren.android.bus.tracker.tds.backend.services.DESTINATION_STOPS_UPDATE_INTENT";
 	public static final String DEPARTURE_TIMES_UPDATE_INTENT = " dorlaren.android.bus.tracker.tds.backend.services.DEPARTURE_TIMES_UPDATE_INTENT";
@@ -87,8 +93,10 @@ public class RemoteDataSyncService extends Service implements PublicScheduleRemo
 		public void handleMessage(Message msg) {
 			Bundle bundle = msg.getData();
 
-			// The SET_* cases use scheduledService without a null check, so a schedule load must
-			// have completed before any of them arrive, or they throw NullPointerException.
+			// The SET_* cases act on the loaded schedule. One that arrives before a schedule load
+			// has completed, or after the cache was dropped, has nothing to change and is ignored.
+			if (scheduledService == null && msg.what >= SET_SERVICE_DATE && msg.what <= SET_SCHEDULE_OFFSET)
+				return;
 			switch (msg.what) {
 				case PUBLIC_SCHEDULE_LOAD_REQUEST:
 					// A missing "clientId" in the bundle reads as -1, which never equals the
@@ -417,7 +425,7 @@ public class RemoteDataSyncService extends Service implements PublicScheduleRemo
 	private void sendAppBroadcast(Intent intent) {
 		// Setting the package keeps these broadcasts from reaching receivers outside this app.
 		intent.setPackage(getPackageName());
-		sendBroadcast(intent);
+		sendBroadcast(intent, APP_BROADCAST_PERMISSION);
 	}
 
 	private void loadSavedTrips(Bundle bundle) {
@@ -550,7 +558,21 @@ public class RemoteDataSyncService extends Service implements PublicScheduleRemo
 		} catch (Throwable t) {
 			t.printStackTrace(System.out);
 			System.out.println("Help");
+			distributePublicScheduleError();
 		}
+	}
+
+	/**
+	 * Tells the clients that the schedule could not be loaded or sent, as the server failure (57)
+	 * with its "try again".
+	 */
+	private void distributePublicScheduleError() {
+		Intent intent = new Intent(PUBLIC_SCHEDULE_LOAD_ERROR_INTENT);
+
+		intent.putExtra("errorCode", 57);
+		intent.putExtra("remoteService", "dorlaren.android.bus.tracker.services.PublicScheduleRemoteDataService");
+
+		sendAppBroadcast(intent);
 	}
 
 	@Override
@@ -585,6 +607,9 @@ public class RemoteDataSyncService extends Service implements PublicScheduleRemo
 		} catch (Throwable t) {
 			t.printStackTrace(System.out);
 			System.out.println("Help");
+			// The half-built schedule is dropped, so the next request loads it again.
+			scheduledService = null;
+			distributePublicScheduleError();
 		}
 	}
 

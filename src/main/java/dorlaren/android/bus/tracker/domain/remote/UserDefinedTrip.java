@@ -89,7 +89,7 @@ public class UserDefinedTrip
     @Override
     public int describeContents() 
     {
-            return this.hashCode();
+            return 0;
     }
     
     /* (non-Javadoc)

@@ -5,11 +5,14 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
+
+import java.util.Arrays;
 
 import dorlaren.android.bus.tracker.R;
 import dorlaren.android.bus.tracker.SavedTripAdapter;
@@ -50,10 +53,15 @@ public class SavedTripListDialogFragment extends DialogFragment {
         Bundle dialogBundle = this.getArguments();
 
         // Arguments take precedence. Saved state is read only when the fragment has no arguments.
+        // A bundle read back from a parcel holds a plain Parcelable[], so the trips are copied.
+        Parcelable[] trips = null;
         if(dialogBundle != null) {
-            userDefinedTrips = (UserDefinedTrip[]) dialogBundle.getParcelableArray("userDefinedTrips");
+            trips = dialogBundle.getParcelableArray("userDefinedTrips");
         } else if(savedInstanceState != null) {
-            userDefinedTrips = (UserDefinedTrip[]) savedInstanceState.getParcelableArray("userDefinedTrips");
+            trips = savedInstanceState.getParcelableArray("userDefinedTrips");
+        }
+        if(trips != null) {
+            userDefinedTrips = Arrays.copyOf(trips, trips.length, UserDefinedTrip[].class);
         }
 
         LayoutInflater savedListInflater = getActivity().getLayoutInflater();
