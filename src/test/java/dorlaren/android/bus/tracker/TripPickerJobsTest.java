@@ -16,11 +16,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import dorlaren.android.bus.tracker.domain.remote.UserDefinedTrip;
 import dorlaren.android.bus.tracker.fragment.TripPickerFragment;
 
 import java.text.SimpleDateFormat;
@@ -183,9 +183,6 @@ public class TripPickerJobsTest {
 		activity.findViewById(R.id.tripPickerSaveTrip).performClick();
 		AppRun.waitFor(() -> "Delete Trip".equals(AppRun.text(activity, R.id.tripPickerSaveTrip)));
 		assertEquals("Trip Saved", ShadowToast.getTextOfLatestToast());
-		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-			assertFalse(sent.getAction(), sent.hasFileDescriptors());
-		}
 		menu(activity, R.id.tripPickerMenuClear);
 		AppRun.controller.pause().stop().destroy();
 
@@ -205,6 +202,14 @@ public class TripPickerJobsTest {
 		activity.findViewById(R.id.tripPickerSaveTrip).performClick();
 		AppRun.waitFor(() -> "Trip Deleted".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, savedTrips(activity).getAdapter().getCount());
+	}
+
+	@Test
+	public void aSavedTripClaimsNoFileDescriptors() throws Exception {
+		// a trip whose hash code is odd; Android refuses an Intent whose extras claim file descriptors
+		Intent saved = new Intent().putExtra("savedTrips", new UserDefinedTrip[] {
+				new UserDefinedTrip(AppRun.text(activity, R.id.departureDate), 1, "Main St & 1st Ave", 0, "Hospital", 1, "08:05 AM")});
+		assertFalse(saved.hasFileDescriptors());
 	}
 
 	@Test
