@@ -175,13 +175,18 @@ public class TripPickerJobsTest {
 		return (ListView) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SavedTripListDialogFragment")).getDialog().findViewById(R.id.trip_list);
 	}
 
-	@Test
-	public void savedTripsAreListedPickedAndDeletedAndOutlastARestart() throws Exception {
+	/** Chooses Main St to Hospital at 08:05 and saves the trip. */
+	static void saveMainToHospitalAt0805(WheresMyBus activity) throws Exception {
 		pick(activity, R.id.departureStop, "Main St & 1st Ave");
 		pick(activity, R.id.destinationStop, "Hospital");
 		pick(activity, R.id.departureTime, "08:05 AM");
 		activity.findViewById(R.id.tripPickerSaveTrip).performClick();
 		AppRun.waitFor(() -> "Delete Trip".equals(AppRun.text(activity, R.id.tripPickerSaveTrip)));
+	}
+
+	@Test
+	public void savedTripsAreListedPickedAndDeletedAndOutlastARestart() throws Exception {
+		saveMainToHospitalAt0805(activity);
 		assertEquals("Trip Saved", ShadowToast.getTextOfLatestToast());
 		menu(activity, R.id.tripPickerMenuClear);
 		AppRun.controller.pause().stop().destroy();
@@ -214,11 +219,7 @@ public class TripPickerJobsTest {
 
 	@Test
 	public void theOpenSavedTripListComesBackAfterTheProcessIsKilled() throws Exception {
-		pick(activity, R.id.departureStop, "Main St & 1st Ave");
-		pick(activity, R.id.destinationStop, "Hospital");
-		pick(activity, R.id.departureTime, "08:05 AM");
-		activity.findViewById(R.id.tripPickerSaveTrip).performClick();
-		AppRun.waitFor(() -> "Delete Trip".equals(AppRun.text(activity, R.id.tripPickerSaveTrip)));
+		saveMainToHospitalAt0805(activity);
 		savedTrips(activity);
 
 		// the saved state goes through a parcel, as it does when Android restarts the process
