@@ -67,6 +67,7 @@ import dorlaren.android.bus.tracker.fragment.dialog.ServerConnectionFailureDialo
 import dorlaren.android.bus.tracker.fragment.dialog.TypedListDialogFragment;
 import dorlaren.android.bus.tracker.fragment.dialog.WalkingOrDrivingDirectionsListDialogFragment;
 import dorlaren.android.bus.tracker.services.RemoteDataSyncService;
+import dorlaren.android.bus.tracker.services.remote.ExceptionHandlingRemoteDataService;
 import dorlaren.android.publicschedule.domain.ConfiguredTripStatus;
 import dorlaren.android.publicschedule.domain.Itinerary;
 import dorlaren.android.publicschedule.domain.Leg;
@@ -143,7 +144,7 @@ public class WheresMyBus extends FragmentActivity implements LoaderManager.Loade
     private RequiredVersion requiredVersion;
     private String applicationID;
     private String bundleIdentifier;
-    private int cv;
+    private int versionCode;
 
     private String website;
     private String phoneNumber;
@@ -217,11 +218,11 @@ public class WheresMyBus extends FragmentActivity implements LoaderManager.Loade
         setContentView(R.layout.activity_wheres_my_bus);
 
         try {
-            String bl = getApplication().getPackageName();
+            String packageName = getApplication().getPackageName();
             PackageManager pm = getApplication().getPackageManager();
-            PackageInfo pi = pm.getPackageInfo(bl, 0);
-            cv = pi.versionCode;
-            bundleIdentifier = bl;
+            PackageInfo pi = pm.getPackageInfo(packageName, 0);
+            versionCode = pi.versionCode;
+            bundleIdentifier = packageName;
             getLoaderManager().initLoader(REQUIRED_VERSION_LOADER, null, this);
         } catch ( PackageManager.NameNotFoundException  nnfe) {
         }
@@ -486,7 +487,7 @@ public class WheresMyBus extends FragmentActivity implements LoaderManager.Loade
 
                 Message msg = new Message();
                 // save trip
-                msg.what = 10;
+                msg.what = RemoteDataSyncService.SAVE_TRIP_REQUEST;
                 Bundle data = msg.getData();
                 data.putParcelable("userDefinedTrip", userDefinedTrip);
                 data.putLong("clientId", this.clientId);
@@ -500,7 +501,7 @@ public class WheresMyBus extends FragmentActivity implements LoaderManager.Loade
             if (this.mBoundService != null) {
                 Message msg = new Message();
                 // delete trip
-                msg.what = 11;
+                msg.what = RemoteDataSyncService.DELETE_TRIP_REQUEST;
                 Bundle data = msg.getData();
                 data.putInt("offset", savedTripOffset);
                 data.putLong("clientId", this.clientId);
@@ -720,67 +721,67 @@ public class WheresMyBus extends FragmentActivity implements LoaderManager.Loade
             wheresMyBusBroadcastReceiver = new WheresMyBusBroadcastReceiver();
         }
 
-        IntentFilter wheresMyBusServicesIntentFilter = new IntentFilter(" dorlaren.android.bus.tracker.tds.backend.services.DEPARTURE_STOPS_UPDATE_INTENT");
+        IntentFilter wheresMyBusServicesIntentFilter = new IntentFilter(RemoteDataSyncService.DEPARTURE_STOPS_UPDATE_INTENT);
         this.registerReceiver(wheresMyBusBroadcastReceiver, wheresMyBusServicesIntentFilter, RemoteDataSyncService.APP_BROADCAST_PERMISSION, null);
 
-        wheresMyBusServicesIntentFilter = new IntentFilter(" dorlaren.android.bus.tracker.tds.backend.services.DESTINATION_STOPS_UPDATE_INTENT");
+        wheresMyBusServicesIntentFilter = new IntentFilter(RemoteDataSyncService.DESTINATION_STOPS_UPDATE_INTENT);
         this.registerReceiver(wheresMyBusBroadcastReceiver, wheresMyBusServicesIntentFilter, RemoteDataSyncService.APP_BROADCAST_PERMISSION, null);
 
-        wheresMyBusServicesIntentFilter = new IntentFilter(" dorlaren.android.bus.tracker.tds.backend.services.DEPARTURE_TIMES_UPDATE_INTENT");
+        wheresMyBusServicesIntentFilter = new IntentFilter(RemoteDataSyncService.DEPARTURE_TIMES_UPDATE_INTENT);
         this.registerReceiver(wheresMyBusBroadcastReceiver, wheresMyBusServicesIntentFilter, RemoteDataSyncService.APP_BROADCAST_PERMISSION, null);
 
-        wheresMyBusServicesIntentFilter = new IntentFilter(" dorlaren.android.bus.tracker.tds.backend.services.SCHEDULES_UPDATE_INTENT");
+        wheresMyBusServicesIntentFilter = new IntentFilter(RemoteDataSyncService.SCHEDULES_UPDATE_INTENT);
         this.registerReceiver(wheresMyBusBroadcastReceiver, wheresMyBusServicesIntentFilter, RemoteDataSyncService.APP_BROADCAST_PERMISSION, null);
 
-        wheresMyBusServicesIntentFilter = new IntentFilter(" dorlaren.android.bus.tracker.tds.backend.services.DEPARTURE_TIME_UPDATE_INTENT");
+        wheresMyBusServicesIntentFilter = new IntentFilter(RemoteDataSyncService.DEPARTURE_TIME_UPDATE_INTENT);
         this.registerReceiver(wheresMyBusBroadcastReceiver, wheresMyBusServicesIntentFilter, RemoteDataSyncService.APP_BROADCAST_PERMISSION, null);
 
-        wheresMyBusServicesIntentFilter = new IntentFilter(" dorlaren.android.bus.tracker.tds.backend.services.SCHEDULE_UPDATE_INTENT");
+        wheresMyBusServicesIntentFilter = new IntentFilter(RemoteDataSyncService.SCHEDULE_UPDATE_INTENT);
         this.registerReceiver(wheresMyBusBroadcastReceiver, wheresMyBusServicesIntentFilter, RemoteDataSyncService.APP_BROADCAST_PERMISSION, null);
 
-        wheresMyBusServicesIntentFilter = new IntentFilter(" dorlaren.android.bus.tracker.tds.backend.services.PUBLIC_SCHEDULE_LOAD_COMPLETE_INTENT");
+        wheresMyBusServicesIntentFilter = new IntentFilter(RemoteDataSyncService.PUBLIC_SCHEDULE_LOAD_COMPLETE_INTENT);
         this.registerReceiver(wheresMyBusBroadcastReceiver, wheresMyBusServicesIntentFilter, RemoteDataSyncService.APP_BROADCAST_PERMISSION, null);
 
-        wheresMyBusServicesIntentFilter = new IntentFilter(" dorlaren.android.bus.tracker.tds.backend.services.PUBLIC_SCHEDULE_LOAD_ERROR_INTENT");
+        wheresMyBusServicesIntentFilter = new IntentFilter(RemoteDataSyncService.PUBLIC_SCHEDULE_LOAD_ERROR_INTENT);
         this.registerReceiver(wheresMyBusBroadcastReceiver, wheresMyBusServicesIntentFilter, RemoteDataSyncService.APP_BROADCAST_PERMISSION, null);
 
-        wheresMyBusServicesIntentFilter = new IntentFilter(" dorlaren.android.bus.tracker.tds.backend.services.CLIENT_LOCATIONS_LOAD_COMPLETE_INTENT");
+        wheresMyBusServicesIntentFilter = new IntentFilter(RemoteDataSyncService.CLIENT_LOCATIONS_LOAD_COMPLETE_INTENT);
         this.registerReceiver(wheresMyBusBroadcastReceiver, wheresMyBusServicesIntentFilter, RemoteDataSyncService.APP_BROADCAST_PERMISSION, null);
 
-        wheresMyBusServicesIntentFilter = new IntentFilter(" dorlaren.android.bus.tracker.tds.backend.services.CLIENT_LOCATIONS_LOAD_ERROR_INTENT");
+        wheresMyBusServicesIntentFilter = new IntentFilter(RemoteDataSyncService.CLIENT_LOCATIONS_LOAD_ERROR_INTENT);
         this.registerReceiver(wheresMyBusBroadcastReceiver, wheresMyBusServicesIntentFilter, RemoteDataSyncService.APP_BROADCAST_PERMISSION, null);
 
-        wheresMyBusServicesIntentFilter = new IntentFilter(" dorlaren.android.bus.tracker.tds.backend.services.CONFIGURED_TRIP_STATUS_LOAD_COMPLETE_INTENT");
+        wheresMyBusServicesIntentFilter = new IntentFilter(RemoteDataSyncService.CONFIGURED_TRIP_STATUS_LOAD_COMPLETE_INTENT);
         this.registerReceiver(wheresMyBusBroadcastReceiver, wheresMyBusServicesIntentFilter, RemoteDataSyncService.APP_BROADCAST_PERMISSION, null);
 
-        wheresMyBusServicesIntentFilter = new IntentFilter(" dorlaren.android.bus.tracker.tds.backend.services.CONFIGURED_TRIP_STATUS_LOAD_ERROR_INTENT");
+        wheresMyBusServicesIntentFilter = new IntentFilter(RemoteDataSyncService.CONFIGURED_TRIP_STATUS_LOAD_ERROR_INTENT);
         this.registerReceiver(wheresMyBusBroadcastReceiver, wheresMyBusServicesIntentFilter, RemoteDataSyncService.APP_BROADCAST_PERMISSION, null);
 
-        wheresMyBusServicesIntentFilter = new IntentFilter(" dorlaren.android.bus.tracker.tds.backend.services.ITINERARY_UPDATE_INTENT");
+        wheresMyBusServicesIntentFilter = new IntentFilter(RemoteDataSyncService.ITINERARY_UPDATE_INTENT);
         this.registerReceiver(wheresMyBusBroadcastReceiver, wheresMyBusServicesIntentFilter, RemoteDataSyncService.APP_BROADCAST_PERMISSION, null);
 
-        wheresMyBusServicesIntentFilter = new IntentFilter(" dorlaren.android.bus.tracker.tds.backend.services.SERVICE_DATE_UPDATE_INTENT");
+        wheresMyBusServicesIntentFilter = new IntentFilter(RemoteDataSyncService.SERVICE_DATE_UPDATE);
         this.registerReceiver(wheresMyBusBroadcastReceiver, wheresMyBusServicesIntentFilter, RemoteDataSyncService.APP_BROADCAST_PERMISSION, null);
 
-        wheresMyBusServicesIntentFilter = new IntentFilter(" dorlaren.android.bus.tracker.tds.backend.services.SAVE_TRIP_COMPLETE_INTENT");
+        wheresMyBusServicesIntentFilter = new IntentFilter(RemoteDataSyncService.SAVE_TRIP_COMPLETE_INTENT);
         this.registerReceiver(wheresMyBusBroadcastReceiver, wheresMyBusServicesIntentFilter, RemoteDataSyncService.APP_BROADCAST_PERMISSION, null);
 
-        wheresMyBusServicesIntentFilter = new IntentFilter(" dorlaren.android.bus.tracker.tds.backend.services.SAVE_TRIP_ERROR_INTENT");
+        wheresMyBusServicesIntentFilter = new IntentFilter(RemoteDataSyncService.SAVE_TRIP_ERROR_INTENT);
         this.registerReceiver(wheresMyBusBroadcastReceiver, wheresMyBusServicesIntentFilter, RemoteDataSyncService.APP_BROADCAST_PERMISSION, null);
 
-        wheresMyBusServicesIntentFilter = new IntentFilter(" dorlaren.android.bus.tracker.tds.backend.services.SAVED_TRIPS_LOAD_COMPLETE_INTENT");
+        wheresMyBusServicesIntentFilter = new IntentFilter(RemoteDataSyncService.SAVED_TRIPS_LOAD_COMPLETE_INTENT);
         this.registerReceiver(wheresMyBusBroadcastReceiver, wheresMyBusServicesIntentFilter, RemoteDataSyncService.APP_BROADCAST_PERMISSION, null);
 
-        wheresMyBusServicesIntentFilter = new IntentFilter(" dorlaren.android.bus.tracker.tds.backend.services.DELETE_TRIP_COMPLETE_INTENT");
+        wheresMyBusServicesIntentFilter = new IntentFilter(RemoteDataSyncService.DELETE_TRIP_COMPLETE_INTENT);
         this.registerReceiver(wheresMyBusBroadcastReceiver, wheresMyBusServicesIntentFilter, RemoteDataSyncService.APP_BROADCAST_PERMISSION, null);
 
-        wheresMyBusServicesIntentFilter = new IntentFilter(" dorlaren.android.bus.tracker.tds.backend.services.DELETE_TRIP_ERROR_INTENT");
+        wheresMyBusServicesIntentFilter = new IntentFilter(RemoteDataSyncService.DELETE_TRIP_ERROR_INTENT);
         this.registerReceiver(wheresMyBusBroadcastReceiver, wheresMyBusServicesIntentFilter, RemoteDataSyncService.APP_BROADCAST_PERMISSION, null);
 
-        wheresMyBusServicesIntentFilter = new IntentFilter(" dorlaren.android.bus.tracker.tds.backend.services.DEPARTURE_STOP_OFFSET_SET_INTENT");
+        wheresMyBusServicesIntentFilter = new IntentFilter(RemoteDataSyncService.DEPARTURE_STOP_OFFSET_SET_INTENT);
         this.registerReceiver(wheresMyBusBroadcastReceiver, wheresMyBusServicesIntentFilter, RemoteDataSyncService.APP_BROADCAST_PERMISSION, null);
 
-        wheresMyBusServicesIntentFilter = new IntentFilter(" dorlaren.android.bus.tracker.tds.backend.services.DESTINATION_STOP_OFFSET_SET_INTENT");
+        wheresMyBusServicesIntentFilter = new IntentFilter(RemoteDataSyncService.DESTINATION_STOP_OFFSET_SET_INTENT);
         this.registerReceiver(wheresMyBusBroadcastReceiver, wheresMyBusServicesIntentFilter, RemoteDataSyncService.APP_BROADCAST_PERMISSION, null);
 
     }
@@ -989,13 +990,13 @@ public class WheresMyBus extends FragmentActivity implements LoaderManager.Loade
         setGoButtonEnabled();
     }
 
-    private void sendOffset(int messageType, int offset, String departureStopName) {
+    private void sendOffset(int messageType, int offset, String name) {
         if (mBoundService != null) {
             Message msg = new Message();
             msg.what = messageType;
             Bundle data = msg.getData();
             data.putInt("incomingOffset", offset);
-            data.putString("incomingName", departureStopName);
+            data.putString("incomingName", name);
             try {
                 mBoundService.send(msg);
             } catch (RemoteException re) {
@@ -1008,7 +1009,7 @@ public class WheresMyBus extends FragmentActivity implements LoaderManager.Loade
         if (mBoundService != null) {
             Message msg = new Message();
             // service date
-            msg.what = 3;
+            msg.what = RemoteDataSyncService.SET_SERVICE_DATE;
             Bundle data = msg.getData();
             data.putString("serviceDate", departureDate);
             try {
@@ -1291,7 +1292,7 @@ public class WheresMyBus extends FragmentActivity implements LoaderManager.Loade
     protected void requestClientListDownload() {
         Message msg = new Message();
         // client locations
-        msg.what = 8;
+        msg.what = RemoteDataSyncService.CLIENT_LOCATIONS_LOAD_REQUEST;
 
         Bundle data = msg.getData();
         data.putString("tdsUser", tdsUser);
@@ -1310,7 +1311,7 @@ public class WheresMyBus extends FragmentActivity implements LoaderManager.Loade
     protected void requestPublicScheduleDownload() {
         Message msg = new Message();
         // public schedule
-        msg.what = 1;
+        msg.what = RemoteDataSyncService.PUBLIC_SCHEDULE_LOAD_REQUEST;
         Bundle data = msg.getData();
         data.putString("tdsUser", tdsUser);
         data.putString("serviceDate", serviceDate);
@@ -1444,7 +1445,7 @@ public class WheresMyBus extends FragmentActivity implements LoaderManager.Loade
         for(Leg leg : itinerary.getLegs()) {
             Message msg = new Message();
             // configured trip status
-            msg.what = 2;
+            msg.what = RemoteDataSyncService.CONFIGURED_TRIP_STATUS_LOAD_REQUEST;
             msg.getData().putString("tdsUser", tdsUser);
             msg.getData().putInt("uniqueId", uniqueId);
             msg.getData().putLong("departureStopExternalId", leg.getDepartureScheduledStopObjectid());
@@ -1544,13 +1545,13 @@ public class WheresMyBus extends FragmentActivity implements LoaderManager.Loade
     @Override
     public void onListSelected(String type, int value) {
         if (type.equals("departureStop")){
-            sendOffset(4, value, departureStopNames[value]);
+            sendOffset(RemoteDataSyncService.SET_DEPARTURE_STOP_OFFSET, value, departureStopNames[value]);
         } else if (type.equals("destinationStop")){
-            sendOffset(5, value, destinationStopNames[value]);
+            sendOffset(RemoteDataSyncService.SET_DESTINATION_STOP_OFFSET, value, destinationStopNames[value]);
         } else if (type.equals("schedule")){
-            sendOffset(7, value, scheduleNames[value]);
+            sendOffset(RemoteDataSyncService.SET_SCHEDULE_OFFSET, value, scheduleNames[value]);
         } else if (type.equals("departureTime")){
-            sendOffset(6, value, departureTimes[value]);
+            sendOffset(RemoteDataSyncService.SET_DEPARTURE_TIME_OFFSET, value, departureTimes[value]);
         } else if (type.equals("clientList")) {
             clientId = clientLocations[value].getClientID();
             website = clientLocations[value].getWebsite();
@@ -1578,16 +1579,16 @@ public class WheresMyBus extends FragmentActivity implements LoaderManager.Loade
     @Override
     public void onListReset(String type) {
         if (type.equals("departureStop")){
-            sendOffset(4, -1, "");
+            sendOffset(RemoteDataSyncService.SET_DEPARTURE_STOP_OFFSET, -1, "");
             clearSavedTrip();
         } else if (type.equals("destinationStop")){
-            sendOffset(5, -1, "");
+            sendOffset(RemoteDataSyncService.SET_DESTINATION_STOP_OFFSET, -1, "");
             clearSavedTrip();
         } else if (type.equals("schedule")){
-            sendOffset(7, -1, "");
+            sendOffset(RemoteDataSyncService.SET_SCHEDULE_OFFSET, -1, "");
             clearSavedTrip();
         } else if (type.equals("departureTime")){
-            sendOffset(6, -1, "");
+            sendOffset(RemoteDataSyncService.SET_DEPARTURE_TIME_OFFSET, -1, "");
             clearSavedTrip();
         }
     }
@@ -1628,9 +1629,9 @@ public class WheresMyBus extends FragmentActivity implements LoaderManager.Loade
     public void clearClicked() {
         clearSavedTrip();
 
-        sendOffset(4, -1, "");
-        sendOffset(5, -1, "");
-        sendOffset(7, -1, "");
+        sendOffset(RemoteDataSyncService.SET_DEPARTURE_STOP_OFFSET, -1, "");
+        sendOffset(RemoteDataSyncService.SET_DESTINATION_STOP_OFFSET, -1, "");
+        sendOffset(RemoteDataSyncService.SET_SCHEDULE_OFFSET, -1, "");
     }
 
     @Override
@@ -1715,9 +1716,9 @@ public class WheresMyBus extends FragmentActivity implements LoaderManager.Loade
         editor.commit();
 
         UserDefinedTrip userDefinedTrip = this.userDefinedTrips[savedTripOffset];
-        sendOffset(4, userDefinedTrip.getDepartureStopOffset(), userDefinedTrip.getDepartureStopName());
-        sendOffset(5, userDefinedTrip.getDestinationStopOffset(), userDefinedTrip.getDestinationStopName());
-        sendOffset(6, userDefinedTrip.getDepartureTimeOffset(), userDefinedTrip.getDepartureTimeName());
+        sendOffset(RemoteDataSyncService.SET_DEPARTURE_STOP_OFFSET, userDefinedTrip.getDepartureStopOffset(), userDefinedTrip.getDepartureStopName());
+        sendOffset(RemoteDataSyncService.SET_DESTINATION_STOP_OFFSET, userDefinedTrip.getDestinationStopOffset(), userDefinedTrip.getDestinationStopName());
+        sendOffset(RemoteDataSyncService.SET_DEPARTURE_TIME_OFFSET, userDefinedTrip.getDepartureTimeOffset(), userDefinedTrip.getDepartureTimeName());
     }
 
     @Override
@@ -1879,14 +1880,14 @@ public class WheresMyBus extends FragmentActivity implements LoaderManager.Loade
 
         if (loader instanceof VersionCheckAsyncLoader && data != null) {
             requiredVersion = (RequiredVersion) data;
-            int rv = 0;
+            int requiredVersionCode = 0;
             try {
-                rv = Integer.parseInt(requiredVersion.getRequiredVersion());
+                requiredVersionCode = Integer.parseInt(requiredVersion.getRequiredVersion());
             } catch (NumberFormatException nfe) {
             } catch (NullPointerException npe) {
             }
 
-            if (rv > cv) {
+            if (requiredVersionCode > versionCode) {
                 showUpdateDialog();
             }
         }
@@ -1925,16 +1926,16 @@ public class WheresMyBus extends FragmentActivity implements LoaderManager.Loade
     private class WheresMyBusBroadcastReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals(" dorlaren.android.bus.tracker.tds.backend.services.PUBLIC_SCHEDULE_LOAD_ERROR_INTENT") ||
-                    intent.getAction().equals(" dorlaren.android.bus.tracker.tds.backend.services.CONFIGURED_TRIP_STATUS_LOAD_ERROR_INTENT") ||
-                    intent.getAction().equals(" dorlaren.android.bus.tracker.tds.backend.services.CLIENT_LOCATIONS_LOAD_ERROR_INTENT")) {
+            if (intent.getAction().equals(RemoteDataSyncService.PUBLIC_SCHEDULE_LOAD_ERROR_INTENT) ||
+                    intent.getAction().equals(RemoteDataSyncService.CONFIGURED_TRIP_STATUS_LOAD_ERROR_INTENT) ||
+                    intent.getAction().equals(RemoteDataSyncService.CLIENT_LOCATIONS_LOAD_ERROR_INTENT)) {
 
                 // clear loading indicator fragment
                 hideLoadingIndicator();
 
-                int errorIntExtra = intent.getIntExtra("errorCode", 57);
+                int errorIntExtra = intent.getIntExtra("errorCode", ExceptionHandlingRemoteDataService.SERVER_CONNECTION_EXCEPTION);
                 switch (errorIntExtra) {
-                    case 57: {
+                    case ExceptionHandlingRemoteDataService.SERVER_CONNECTION_EXCEPTION: {
                         // put up dialog for failure to retrieve remote file
                         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                         ServerConnectionFailureDialogFragment serverConnectionFailureFragment = new ServerConnectionFailureDialogFragment();
@@ -1944,27 +1945,27 @@ public class WheresMyBus extends FragmentActivity implements LoaderManager.Loade
                         serverConnectionFailureFragment.show(fragmentTransaction, "serverConnectionFailureFragment");
                         break;
                     }
-                    case 55: {
+                    case ExceptionHandlingRemoteDataService.AUTHORIZATION_EXCEPTION: {
                         // put up dialog for failure to successfully authenticate
                         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                         AuthenticationFailureFragment authenticationFailureFragment = new AuthenticationFailureFragment();
                         authenticationFailureFragment.show(fragmentTransaction, "authenticationFailureFragment");
                         break;
                     }
-                    case 56: {
+                    case ExceptionHandlingRemoteDataService.NO_NETWORK_EXCEPTION: {
                         // put up dialog for missing network connection
                         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                         NoNetworkConnectionFragment noNetworkConnectionFragment = new NoNetworkConnectionFragment();
                         noNetworkConnectionFragment.show(fragmentTransaction, "noNetworkConnectionFragment");
                         break;
                     }
-                    case 58: {
+                    case ExceptionHandlingRemoteDataService.FATAL_EXCEPTION: {
                         throw new RuntimeException("FatalException encountered");
                     }
                     default:
                         break;
                 }
-            } else if (intent.getAction().equals(" dorlaren.android.bus.tracker.tds.backend.services.SERVICE_DATE_UPDATE_INTENT")) {
+            } else if (intent.getAction().equals(RemoteDataSyncService.SERVICE_DATE_UPDATE)) {
 
                 departureStopNames = intent.getStringArrayExtra("departureStopNames");
 
@@ -1987,7 +1988,7 @@ public class WheresMyBus extends FragmentActivity implements LoaderManager.Loade
 
                 setScheduledButtonText();
                 setServiceDateButtonText();
-            } else if (intent.getAction().equals(" dorlaren.android.bus.tracker.tds.backend.services.PUBLIC_SCHEDULE_LOAD_COMPLETE_INTENT")) {
+            } else if (intent.getAction().equals(RemoteDataSyncService.PUBLIC_SCHEDULE_LOAD_COMPLETE_INTENT)) {
                 hideLoadingIndicator();
 
                 departureStopNames = intent.getStringArrayExtra("departureStopNames");
@@ -2009,64 +2010,64 @@ public class WheresMyBus extends FragmentActivity implements LoaderManager.Loade
 
                 Message msg = new Message();
                 msg.getData().putLong("clientId", clientId);
-                msg.what = 9;
+                msg.what = RemoteDataSyncService.SAVED_TRIPS_LOAD_REQUEST;
                 try {
                     mBoundService.send(msg);
                 } catch (RemoteException re) {
                     re.printStackTrace();
                 }
 
-            } else if (intent.getAction().equals(" dorlaren.android.bus.tracker.tds.backend.services.DEPARTURE_STOPS_UPDATE_INTENT")) {
+            } else if (intent.getAction().equals(RemoteDataSyncService.DEPARTURE_STOPS_UPDATE_INTENT)) {
 
                 departureStopNames = intent.getStringArrayExtra("departureStopNames");
                 departureStopNameChanged(intent.getIntExtra("departureStopOffset", departureStopOffset));
 
-            } else if (intent.getAction().equals(" dorlaren.android.bus.tracker.tds.backend.services.DESTINATION_STOPS_UPDATE_INTENT")) {
+            } else if (intent.getAction().equals(RemoteDataSyncService.DESTINATION_STOPS_UPDATE_INTENT)) {
 
                 destinationStopNames = intent.getStringArrayExtra("destinationStopNames");
                 destinationStopNameChanged(intent.getIntExtra("destinationStopOffset", destinationStopOffset));
 
-            } else if (intent.getAction().equals(" dorlaren.android.bus.tracker.tds.backend.services.DEPARTURE_TIMES_UPDATE_INTENT")) {
+            } else if (intent.getAction().equals(RemoteDataSyncService.DEPARTURE_TIMES_UPDATE_INTENT)) {
 
                 departureTimes = intent.getStringArrayExtra("departureTimes");
                 departureTimeChanged(intent.getIntExtra("departureTimeOffset", departureTimeOffset));
 
-            } else if (intent.getAction().equals(" dorlaren.android.bus.tracker.tds.backend.services.SCHEDULES_UPDATE_INTENT")) {
+            } else if (intent.getAction().equals(RemoteDataSyncService.SCHEDULES_UPDATE_INTENT)) {
 
                 scheduleNames = intent.getStringArrayExtra("scheduleNames");
                 scheduleChanged(intent.getIntExtra("scheduleOffset", scheduleOffset));
 
-            } else if (intent.getAction().equals(" dorlaren.android.bus.tracker.tds.backend.services.DEPARTURE_TIME_UPDATE_INTENT")) {
+            } else if (intent.getAction().equals(RemoteDataSyncService.DEPARTURE_TIME_UPDATE_INTENT)) {
 
                 departureTimeChanged(intent.getIntExtra("departureTimeOffset", departureTimeOffset));
 
-            } else if (intent.getAction().equals(" dorlaren.android.bus.tracker.tds.backend.services.SCHEDULE_UPDATE_INTENT")) {
+            } else if (intent.getAction().equals(RemoteDataSyncService.SCHEDULE_UPDATE_INTENT)) {
 
                 scheduleChanged(intent.getIntExtra("scheduleOffset", scheduleOffset));
 
-            } else if (intent.getAction().equals(" dorlaren.android.bus.tracker.tds.backend.services.ITINERARY_UPDATE_INTENT")) {
+            } else if (intent.getAction().equals(RemoteDataSyncService.ITINERARY_UPDATE_INTENT)) {
 
                 itineraryChanged((Itinerary) intent.getParcelableExtra("itinerary"));
                 if (itinerary != null) {
                     requestTripStatus();
                 }
 
-            } else if (intent.getAction().equals(" dorlaren.android.bus.tracker.tds.backend.services.DEPARTURE_STOP_OFFSET_SET_INTENT")) {
+            } else if (intent.getAction().equals(RemoteDataSyncService.DEPARTURE_STOP_OFFSET_SET_INTENT)) {
                 departureStop = intent.getParcelableExtra("departureStop");
 
-            } else if (intent.getAction().equals(" dorlaren.android.bus.tracker.tds.backend.services.DESTINATION_STOP_OFFSET_SET_INTENT")) {
+            } else if (intent.getAction().equals(RemoteDataSyncService.DESTINATION_STOP_OFFSET_SET_INTENT)) {
                 destinationStop = intent.getParcelableExtra("destinationStop");
-            } else if (intent.getAction().equals(" dorlaren.android.bus.tracker.tds.backend.services.CONFIGURED_TRIP_STATUS_LOAD_COMPLETE_INTENT")) {
+            } else if (intent.getAction().equals(RemoteDataSyncService.CONFIGURED_TRIP_STATUS_LOAD_COMPLETE_INTENT)) {
                 hideLoadingIndicator();
 
                 configuredTripStatusChanged((ConfiguredTripStatus) intent.getParcelableExtra("configuredTripStatus"), intent.getIntExtra("uniqueId", 0));
 
-            } else if (intent.getAction().equals(" dorlaren.android.bus.tracker.tds.backend.services.CLIENT_LOCATIONS_LOAD_COMPLETE_INTENT")) {
+            } else if (intent.getAction().equals(RemoteDataSyncService.CLIENT_LOCATIONS_LOAD_COMPLETE_INTENT)) {
                 hideLoadingIndicator();
 
-                Parcelable[] clp = intent.getParcelableArrayExtra("clientLocations");
-                clientLocations = new ClientLocation[clp.length];
-                System.arraycopy(clp, 0, clientLocations, 0, clp.length);
+                Parcelable[] parcelables = intent.getParcelableArrayExtra("clientLocations");
+                clientLocations = new ClientLocation[parcelables.length];
+                System.arraycopy(parcelables, 0, clientLocations, 0, parcelables.length);
 
                 // put up ClientList
                 if (clientLocations.length == 1) {
@@ -2084,15 +2085,15 @@ public class WheresMyBus extends FragmentActivity implements LoaderManager.Loade
                 } else {
                     showClientListDialog();
                 }
-            } else if (intent.getAction().equals(" dorlaren.android.bus.tracker.tds.backend.services.SAVE_TRIP_COMPLETE_INTENT")) {
+            } else if (intent.getAction().equals(RemoteDataSyncService.SAVE_TRIP_COMPLETE_INTENT)) {
                 hideLoadingIndicator();
 
-                Parcelable[] clp = intent.getParcelableArrayExtra("savedTrips");
+                Parcelable[] parcelables = intent.getParcelableArrayExtra("savedTrips");
                 userDefinedTrips = new UserDefinedTrip[0];
 
-                if (clp != null) {
-                    userDefinedTrips = new UserDefinedTrip[clp.length];
-                    System.arraycopy(clp, 0, userDefinedTrips, 0, clp.length);
+                if (parcelables != null) {
+                    userDefinedTrips = new UserDefinedTrip[parcelables.length];
+                    System.arraycopy(parcelables, 0, userDefinedTrips, 0, parcelables.length);
                 }
 
                 setSavedTripOffset(intent.getIntExtra("savedTripOffset", -1));
@@ -2104,35 +2105,35 @@ public class WheresMyBus extends FragmentActivity implements LoaderManager.Loade
                 editor.commit();
 
                 Toast.makeText(getApplicationContext(), "Trip Saved", Toast.LENGTH_SHORT).show();
-            } else if (intent.getAction().equals(" dorlaren.android.bus.tracker.tds.backend.services.SAVE_TRIP_ERROR_INTENT")) {
+            } else if (intent.getAction().equals(RemoteDataSyncService.SAVE_TRIP_ERROR_INTENT)) {
                 hideLoadingIndicator();
 
                 Toast.makeText(getApplicationContext(), "Trip Save Failed", Toast.LENGTH_SHORT).show();
-            } else if (intent.getAction().equals(" dorlaren.android.bus.tracker.tds.backend.services.SAVED_TRIPS_LOAD_COMPLETE_INTENT")) {
+            } else if (intent.getAction().equals(RemoteDataSyncService.SAVED_TRIPS_LOAD_COMPLETE_INTENT)) {
 
-                Parcelable[] clp = intent.getParcelableArrayExtra("savedTrips");
+                Parcelable[] parcelables = intent.getParcelableArrayExtra("savedTrips");
                 userDefinedTrips = new UserDefinedTrip[0];
 
-                if (clp != null) {
-                    userDefinedTrips = new UserDefinedTrip[clp.length];
-                    System.arraycopy(clp, 0, userDefinedTrips, 0, clp.length);
+                if (parcelables != null) {
+                    userDefinedTrips = new UserDefinedTrip[parcelables.length];
+                    System.arraycopy(parcelables, 0, userDefinedTrips, 0, parcelables.length);
                 }
-            } else if (intent.getAction().equals(" dorlaren.android.bus.tracker.tds.backend.services.DELETE_TRIP_COMPLETE_INTENT")) {
+            } else if (intent.getAction().equals(RemoteDataSyncService.DELETE_TRIP_COMPLETE_INTENT)) {
                 hideLoadingIndicator();
 
-                Parcelable[] clp = intent.getParcelableArrayExtra("savedTrips");
+                Parcelable[] parcelables = intent.getParcelableArrayExtra("savedTrips");
                 userDefinedTrips = new UserDefinedTrip[0];
 
-                if (clp != null) {
-                    userDefinedTrips = new UserDefinedTrip[clp.length];
-                    System.arraycopy(clp, 0, userDefinedTrips, 0, clp.length);
+                if (parcelables != null) {
+                    userDefinedTrips = new UserDefinedTrip[parcelables.length];
+                    System.arraycopy(parcelables, 0, userDefinedTrips, 0, parcelables.length);
                 }
 
                 clearSavedTrip();
 
-                sendOffset(4, -1, "");
-                sendOffset(5, -1, "");
-                sendOffset(7, -1, "");
+                sendOffset(RemoteDataSyncService.SET_DEPARTURE_STOP_OFFSET, -1, "");
+                sendOffset(RemoteDataSyncService.SET_DESTINATION_STOP_OFFSET, -1, "");
+                sendOffset(RemoteDataSyncService.SET_SCHEDULE_OFFSET, -1, "");
 
                 Toast.makeText(getApplicationContext(), "Trip Deleted", Toast.LENGTH_LONG).show();
             }

@@ -18,6 +18,7 @@ import dorlaren.android.bus.tracker.domain.remote.UserDefinedTrip;
 import dorlaren.android.bus.tracker.services.remote.ClientLocationsRemoteDataService;
 import dorlaren.android.bus.tracker.services.remote.ConfiguredTripStatusRemoteDataService;
 import dorlaren.android.bus.tracker.services.remote.DeleteTripService;
+import dorlaren.android.bus.tracker.services.remote.ExceptionHandlingRemoteDataService;
 import dorlaren.android.bus.tracker.services.remote.PublicScheduleRemoteDataService;
 import dorlaren.android.bus.tracker.services.remote.SaveTripService;
 import dorlaren.android.bus.tracker.services.remote.SavedTripsLoadService;
@@ -161,10 +162,10 @@ public class RemoteDataSyncService extends Service implements PublicScheduleRemo
 					// causes no reload and no broadcast.
 					scheduledService.setDestinationStopName(bundle.getString("incomingName"));
 					// Found again by name: a saved trip's offset indexes the list as it was when saved.
-					int value = (bundle.getInt("incomingOffset") == -1) ? -1 : Arrays.asList(scheduledService.getDestinationStopNames()).indexOf(bundle.getString("incomingName"));
+					int destinationStopOffset = (bundle.getInt("incomingOffset") == -1) ? -1 : Arrays.asList(scheduledService.getDestinationStopNames()).indexOf(bundle.getString("incomingName"));
 
-					if (value != scheduledService.getDestinationStopOffset()) {
-						scheduledService.setDestinationStopOffset(value);
+					if (destinationStopOffset != scheduledService.getDestinationStopOffset()) {
+						scheduledService.setDestinationStopOffset(destinationStopOffset);
 
 						// The departure stops depend on the chosen destination. They are reloaded
 						// first, and each broadcast is sent only after the load it reports, so
@@ -184,10 +185,10 @@ public class RemoteDataSyncService extends Service implements PublicScheduleRemo
 					break;
 				case SET_DEPARTURE_STOP_OFFSET:
 					scheduledService.setDepartureStopName(bundle.getString("incomingName"));
-					int valueAt = (bundle.getInt("incomingOffset") == -1) ? -1 : Arrays.asList(scheduledService.getDepartureStopNames()).indexOf(bundle.getString("incomingName"));
+					int departureStopOffset = (bundle.getInt("incomingOffset") == -1) ? -1 : Arrays.asList(scheduledService.getDepartureStopNames()).indexOf(bundle.getString("incomingName"));
 
-					if (valueAt != scheduledService.getDepartureStopOffset()) {
-						scheduledService.setDepartureStopOffset(valueAt);
+					if (departureStopOffset != scheduledService.getDepartureStopOffset()) {
+						scheduledService.setDepartureStopOffset(departureStopOffset);
 						// This mirrors the destination case. The destination stops are filtered by
 						// the new departure stop before trips and schedules are reloaded.
 						scheduledService.loadDestinationStops(scheduledService.getDepartureStopOffset());
@@ -216,10 +217,10 @@ public class RemoteDataSyncService extends Service implements PublicScheduleRemo
 				case SET_SCHEDULE_OFFSET:
 					scheduledService.setScheduleName(bundle.getString("incomingName"));
 
-					int valueId = bundle.getInt("incomingOffset");
+					int scheduleOffset = bundle.getInt("incomingOffset");
 
-					if (valueId != scheduledService.getScheduleOffset()) {
-						scheduledService.setScheduleOffset(valueId);
+					if (scheduleOffset != scheduledService.getScheduleOffset()) {
+						scheduledService.setScheduleOffset(scheduleOffset);
 
 						// A schedule change invalidates both stop lists and the trips, even though
 						// both stop offsets are kept.
@@ -448,7 +449,7 @@ public class RemoteDataSyncService extends Service implements PublicScheduleRemo
 		Intent intent = new Intent(SAVED_TRIPS_LOAD_ERROR_INTENT);
 
 		// Saved-trip, save and delete failures always report 58, whatever the task recorded.
-		intent.putExtra("errorCode", 58);
+		intent.putExtra("errorCode", ExceptionHandlingRemoteDataService.FATAL_EXCEPTION);
 		intent.putExtra("remoteService", " dorlaren.android.bus.tracker.services.SaveTripsLoadService");
 
 		sendAppBroadcast(intent);
@@ -473,7 +474,7 @@ public class RemoteDataSyncService extends Service implements PublicScheduleRemo
 		// Send a broadcast intent
 		Intent intent = new Intent(SAVE_TRIP_ERROR_INTENT);
 
-		intent.putExtra("errorCode", 58);
+		intent.putExtra("errorCode", ExceptionHandlingRemoteDataService.FATAL_EXCEPTION);
 		intent.putExtra("remoteService", " dorlaren.android.bus.tracker.services.SaveTripsLoadService");
 
 		sendAppBroadcast(intent);
@@ -497,7 +498,7 @@ public class RemoteDataSyncService extends Service implements PublicScheduleRemo
 		// Send a broadcast intent
 		Intent intent = new Intent(DELETE_TRIP_ERROR_INTENT);
 
-		intent.putExtra("errorCode", 58);
+		intent.putExtra("errorCode", ExceptionHandlingRemoteDataService.FATAL_EXCEPTION);
 		intent.putExtra("remoteService", " dorlaren.android.bus.tracker.services.SaveTripsLoadService");
 
 		sendAppBroadcast(intent);
@@ -524,8 +525,9 @@ public class RemoteDataSyncService extends Service implements PublicScheduleRemo
 		// The checks run in this order, so authorization (55) wins over not connected (56), which
 		// wins over fatal (58). Anything else reports 57.
 		intent.putExtra("errorCode",
-				(task.hasAuthorizationException() ? 55
-						: (task.hasNetworkNotConnectedException() ? 56 : (task.hasFatalException() ? 58 : 57))));
+				(task.hasAuthorizationException() ? ExceptionHandlingRemoteDataService.AUTHORIZATION_EXCEPTION
+						: (task.hasNetworkNotConnectedException() ? ExceptionHandlingRemoteDataService.NO_NETWORK_EXCEPTION
+								: (task.hasFatalException() ? ExceptionHandlingRemoteDataService.FATAL_EXCEPTION : ExceptionHandlingRemoteDataService.SERVER_CONNECTION_EXCEPTION))));
 		intent.putExtra("remoteService", "dorlaren.android.bus.tracker.services.ClientLocationsRemoteDataService");
 
 		sendAppBroadcast(intent);
@@ -569,7 +571,7 @@ public class RemoteDataSyncService extends Service implements PublicScheduleRemo
 	private void distributePublicScheduleError() {
 		Intent intent = new Intent(PUBLIC_SCHEDULE_LOAD_ERROR_INTENT);
 
-		intent.putExtra("errorCode", 57);
+		intent.putExtra("errorCode", ExceptionHandlingRemoteDataService.SERVER_CONNECTION_EXCEPTION);
 		intent.putExtra("remoteService", "dorlaren.android.bus.tracker.services.PublicScheduleRemoteDataService");
 
 		sendAppBroadcast(intent);
@@ -618,8 +620,9 @@ public class RemoteDataSyncService extends Service implements PublicScheduleRemo
 		Intent intent = new Intent(PUBLIC_SCHEDULE_LOAD_ERROR_INTENT);
 
 		intent.putExtra("errorCode",
-				(task.hasAuthorizationException() ? 55
-						: (task.hasNetworkNotConnectedException() ? 56 : (task.hasFatalException() ? 58 : 57))));
+				(task.hasAuthorizationException() ? ExceptionHandlingRemoteDataService.AUTHORIZATION_EXCEPTION
+						: (task.hasNetworkNotConnectedException() ? ExceptionHandlingRemoteDataService.NO_NETWORK_EXCEPTION
+								: (task.hasFatalException() ? ExceptionHandlingRemoteDataService.FATAL_EXCEPTION : ExceptionHandlingRemoteDataService.SERVER_CONNECTION_EXCEPTION))));
 		intent.putExtra("remoteService", "dorlaren.android.bus.tracker.services.PublicScheduleRemoteDataService");
 
 		sendAppBroadcast(intent);
@@ -645,8 +648,9 @@ public class RemoteDataSyncService extends Service implements PublicScheduleRemo
 		Intent intent = new Intent(CONFIGURED_TRIP_STATUS_LOAD_ERROR_INTENT);
 
 		intent.putExtra("errorCode",
-				(task.hasAuthorizationException() ? 55
-						: (task.hasNetworkNotConnectedException() ? 56 : (task.hasFatalException() ? 58 : 57))));
+				(task.hasAuthorizationException() ? ExceptionHandlingRemoteDataService.AUTHORIZATION_EXCEPTION
+						: (task.hasNetworkNotConnectedException() ? ExceptionHandlingRemoteDataService.NO_NETWORK_EXCEPTION
+								: (task.hasFatalException() ? ExceptionHandlingRemoteDataService.FATAL_EXCEPTION : ExceptionHandlingRemoteDataService.SERVER_CONNECTION_EXCEPTION))));
 		intent.putExtra("remoteService", "dorlaren.android.bus.tracker.services.ConfiguredTripStatusRemoteDataService");
 
 		sendAppBroadcast(intent);
