@@ -112,16 +112,16 @@ public class ScheduledService {
 			// And now again for the trips...
 			for (Trip t : r.getTrips()) {
 				
-				ScheduledTrip st = new ScheduledTrip();
+				ScheduledTrip scheduledTrip = new ScheduledTrip();
 				
-				st.setRouteName(r.getName());
-				st.setColor(r.getColor());
-				st.setName(t.getName());
-				st.setPaths(r.getPaths());
+				scheduledTrip.setRouteName(r.getName());
+				scheduledTrip.setColor(r.getColor());
+				scheduledTrip.setName(t.getName());
+				scheduledTrip.setPaths(r.getPaths());
 				
 				for (Schedule s : t.getSchedules()) {
 					// The index is the Calendar weekday, 1 = Sunday through 7 = Saturday.
-					st.getDayOfWeekSchedule()[(s.getDayOfWeek())] =  true;
+					scheduledTrip.getDayOfWeekSchedule()[(s.getDayOfWeek())] =  true;
 				}
 				
 				// Go through each week day that a trip is
@@ -134,59 +134,59 @@ public class ScheduledService {
 				int arrivalsDOWSchedule = 0;
 				// For example, a trip running Monday (2) and Wednesday (4) gives 2^2 + 2^4 = 4 +
 				// 16 = 20.
-				for (int j=0; j<st.getDayOfWeekSchedule().length; j++) {
-					if (st.getDayOfWeekSchedule()[j])
+				for (int j=0; j<scheduledTrip.getDayOfWeekSchedule().length; j++) {
+					if (scheduledTrip.getDayOfWeekSchedule()[j])
 						arrivalsDOWSchedule += (int)Math.pow(2, j);
 				}
 				
 				ScheduledTripStop prev = null;
-				for (StopTime st2 : t.getStopTimes()) {
+				for (StopTime stopTime : t.getStopTimes()) {
 					
 					// Stops are shared across every trip and route. Route names, trip stops and
 					// weekday masks therefore build up on the same object.
-					ScheduledStop s = stops.get(st2.getStopId());
+					ScheduledStop s = stops.get(stopTime.getStopId());
 					if (s == null) {
 						s = new ScheduledStop();
 						// Every stop time must name a stop listed in pubSched.getStops(), because
 						// the lookup result is used directly.
-						Stop s2 = gtfsStops.get(st2.getStopId());
+						Stop gtfsStop = gtfsStops.get(stopTime.getStopId());
 						
-						s.setObjectid(s2.getObjectid());
-						s.setName(s2.getName());
-						s.setTimezone(s2.getTimezone());
-						s.setLat(s2.getLat());
-						s.setLon(s2.getLon());
-						s.setAddress(s2.getAddress());
-						s.setCity(s2.getCity());
-						s.setDirections(s2.getDirections());
-						s.setShortName(s2.getShortName());
-						s.setZipcode(s2.getZipcode());
+						s.setObjectid(gtfsStop.getObjectid());
+						s.setName(gtfsStop.getName());
+						s.setTimezone(gtfsStop.getTimezone());
+						s.setLat(gtfsStop.getLat());
+						s.setLon(gtfsStop.getLon());
+						s.setAddress(gtfsStop.getAddress());
+						s.setCity(gtfsStop.getCity());
+						s.setDirections(gtfsStop.getDirections());
+						s.setShortName(gtfsStop.getShortName());
+						s.setZipcode(gtfsStop.getZipcode());
 						
 						stops.put(s.getObjectid(),s);
 					}
 					
 					
-					ScheduledTripStop st3 = new ScheduledTripStop();
+					ScheduledTripStop tripStop = new ScheduledTripStop();
 					
-					st3.setScheduledTrip(st);
-					st3.setScheduledService(this);
-					st3.setScheduledStop(s);
-					st3.setObjectid(st2.getObjectid());
-					st3.setStopSequence(st2.getSequence());
+					tripStop.setScheduledTrip(scheduledTrip);
+					tripStop.setScheduledService(this);
+					tripStop.setScheduledStop(s);
+					tripStop.setObjectid(stopTime.getObjectid());
+					tripStop.setStopSequence(stopTime.getSequence());
 					
 					
 					// If the stop has no pickup, the departure stays 0 with no day increment.
 					Integer eseconds = 0;
 					int pickup_increment = 0;
-					if (st2.getPickupType() != ScheduledTripStop.NO_PICKUP_AVAILABLE) {
+					if (stopTime.getPickupType() != ScheduledTripStop.NO_PICKUP_AVAILABLE) {
 						// Figure out the effective departure time for the depart_seconds.
 						
 
-						eseconds = st2.getDepartureSeconds();
+						eseconds = stopTime.getDepartureSeconds();
 						// A departure of 0 counts as missing, so a stop departing exactly at
 						// midnight takes its arrival time instead.
 						if ((eseconds == null) || (eseconds == 0)) {
-							eseconds = st2.getArrivalSeconds();
+							eseconds = stopTime.getArrivalSeconds();
 						}
 						
 						// Normalize.
@@ -196,16 +196,16 @@ public class ScheduledService {
 						
 						// loop through each of the departure dow schedule threads
 						// that should be picking people up at this stop
-						for (int j = 0; j < st.getDayOfWeekSchedule().length; j++) {
+						for (int j = 0; j < scheduledTrip.getDayOfWeekSchedule().length; j++) {
 							
 							// A time past midnight moves the weekday forward. A Saturday (7) trip
 							// at 25:00 picks up on Sunday (1), which sets bit 2^1 = 2.
 							int adjusted_dow = dayOfWeekIncrement(j,pickup_increment);
 							
-							if (st.getDayOfWeekSchedule()[j])
+							if (scheduledTrip.getDayOfWeekSchedule()[j])
 							{
 								s.setDepartureOnWeekDay(s.getDepartureOnWeekDay() | (int)Math.pow(2, adjusted_dow));
-								st3.setPickupOnWeekDay(st3.getPickupOnWeekDay() | (int)Math.pow(2, adjusted_dow));
+								tripStop.setPickupOnWeekDay(tripStop.getPickupOnWeekDay() | (int)Math.pow(2, adjusted_dow));
 							}		
 						}
 						
@@ -213,13 +213,13 @@ public class ScheduledService {
 					
 					Integer arseconds = 0;
 					int dropoff_increment = 0;
-					if (st2.getDropoffType() != ScheduledTripStop.NO_DROPOFF_AVAILABLE) {
+					if (stopTime.getDropoffType() != ScheduledTripStop.NO_DROPOFF_AVAILABLE) {
 						// Figure out the effective arrival time for the arrival_seconds.
 
 						
-						arseconds = st2.getArrivalSeconds();
+						arseconds = stopTime.getArrivalSeconds();
 						if ((arseconds == null) || (arseconds == 0)) {
-							arseconds = st2.getDepartureSeconds();
+							arseconds = stopTime.getDepartureSeconds();
 						}
 						
 						// Normalize.
@@ -228,17 +228,17 @@ public class ScheduledService {
 						
 						
 						// loop through all the weekdays
-						for (int j = 0; j < st.getDayOfWeekSchedule().length; j++) {
+						for (int j = 0; j < scheduledTrip.getDayOfWeekSchedule().length; j++) {
 							
 							int adjusted_dow = dayOfWeekIncrement(j,dropoff_increment);
 
 							
-							if (st.getDayOfWeekSchedule()[j])
+							if (scheduledTrip.getDayOfWeekSchedule()[j])
 							{
 								// arrivalsDOWSchedule is declared per trip. It keeps the bits
 								// OR'ed in at earlier stops of the same trip.
 								arrivalsDOWSchedule |= (int)Math.pow(2, adjusted_dow);
-								st3.setDropoffOnWeekDay(st3.getDropoffOnWeekDay() | (int)Math.pow(2, adjusted_dow));
+								tripStop.setDropoffOnWeekDay(tripStop.getDropoffOnWeekDay() | (int)Math.pow(2, adjusted_dow));
 							}
 						}
 						
@@ -247,24 +247,24 @@ public class ScheduledService {
 					
 					s.getScheduledRouteNames().add(r.getName());
 					
-					st3.setArrivalSeconds(arseconds);
-					st3.setDepartureSeconds(eseconds);
-					st3.setDropoffType(st2.getDropoffType());
-					st3.setPickupType(st2.getPickupType());
-					st3.setPickupDayIncrement(pickup_increment);
-					st3.setDropoffDayIncrement(dropoff_increment);
+					tripStop.setArrivalSeconds(arseconds);
+					tripStop.setDepartureSeconds(eseconds);
+					tripStop.setDropoffType(stopTime.getDropoffType());
+					tripStop.setPickupType(stopTime.getPickupType());
+					tripStop.setPickupDayIncrement(pickup_increment);
+					tripStop.setDropoffDayIncrement(dropoff_increment);
 					
 					// Trip stops are chained in the order getStopTimes() returns them.
 					if (prev == null)
-						st.setFirstScheduledTripStop(st3);
+						scheduledTrip.setFirstScheduledTripStop(tripStop);
 					else {
-						prev.setNextScheduledTripStop(st3);
-						st3.setPrevScheduledTripStop(prev);
+						prev.setNextScheduledTripStop(tripStop);
+						tripStop.setPrevScheduledTripStop(prev);
 					}
 					
-					s.getScheduledTripStops().add(st3);
+					s.getScheduledTripStops().add(tripStop);
 					
-					prev = st3;
+					prev = tripStop;
 					
 				}
 
