@@ -32,7 +32,7 @@ public class BusInfoFragment extends Fragment
 	 * Set in onAttach; every button and menu handler calls through it.
 	 */
 	private BusInfoListener mListener;
-	private LinearLayout tripLegHolderFrameLayout;
+	private LinearLayout tripLegHolderLinearLayout;
 	private Button backButton;
 	private Button saveTripButton;
 	private String saveButtonText = "Save Trip";
@@ -63,7 +63,7 @@ public class BusInfoFragment extends Fragment
 	{	
 		
 		// Inflate the layout for this fragment
-		View busInfoOverlayContainerView = (View) inflater.inflate(R.layout.bus_info, container, false);
+		View busInfoOverlayContainerView = inflater.inflate(R.layout.bus_info, container, false);
 		
 		// Saved state takes priority, and the fragment arguments are used only when there is none.
 		Bundle infoBundle = savedInstanceState;
@@ -80,7 +80,7 @@ public class BusInfoFragment extends Fragment
 		
 		// Must be looked up before setItinerary is called below, since that method clears and
 		// fills this layout.
-		tripLegHolderFrameLayout = (LinearLayout)busInfoOverlayContainerView.findViewById(R.id.busInfoTripLegHolderFl);
+		tripLegHolderLinearLayout = (LinearLayout)busInfoOverlayContainerView.findViewById(R.id.busInfoTripLegHolderFl);
 		
 		// Set the itinerary
 		if(infoBundle != null)
@@ -393,7 +393,7 @@ public class BusInfoFragment extends Fragment
 		if(this.itinerary != null)
 		{
 			// Clear out any existing legs
-			tripLegHolderFrameLayout.removeAllViews();
+			tripLegHolderLinearLayout.removeAllViews();
 			
 			// Active content descriptor
 			String contentDescriptor = "";
@@ -426,13 +426,13 @@ public class BusInfoFragment extends Fragment
 				TextView destinationStatusTextView = (TextView)legView.findViewById(R.id.busInfoArrivalStatusTv);
 				
 				// Global status
-				TextView globalTripStatusLinearLayout = (TextView)legView.findViewById(R.id.busInfoTripStatusTv);
+				TextView globalTripStatusTextView = (TextView)legView.findViewById(R.id.busInfoTripStatusTv);
 				
 				// Service alert
 				TextView serviceAlertTextView = (TextView)legView.findViewById(R.id.busInfoServiceAlertTv);
 				
 				// Parent status layout
-				LinearLayout globalTripStatusTextView = (LinearLayout)legView.findViewById(R.id.busInfoTripStatusLL);
+				LinearLayout globalTripStatusLinearLayout = (LinearLayout)legView.findViewById(R.id.busInfoTripStatusLL);
 				
 				// Parent service alert layout
 				LinearLayout serviceAlertLinearLayout = (LinearLayout)legView.findViewById(R.id.busInfoServiceAlertLL);
@@ -459,9 +459,6 @@ public class BusInfoFragment extends Fragment
 				// layout was inflated with.
 				if(curLeg.getConfiguredTripStatus() != null)
 				{
-					// globalTripStatusTextView holds the LinearLayout and
-					// globalTripStatusLinearLayout holds the TextView, and they are passed in the
-					// order setServiceAlertAndStatusText expects.
 					ConfiguredTripStatus configuredTripStatus = curLeg.getConfiguredTripStatus();
 					
 					if(configuredTripStatus.getCoachPosition() != null)
@@ -477,8 +474,8 @@ public class BusInfoFragment extends Fragment
 					}
 					
 					// Set the service alert and global status
-					setServiceAlertAndStatusText(globalTripStatusTextView, 
-							globalTripStatusLinearLayout, 
+					setServiceAlertAndStatusText(globalTripStatusLinearLayout, 
+							globalTripStatusTextView, 
 							configuredTripStatus.getGlobalStatusText(), 
 							configuredTripStatus.getGlobalStatusTextColor(), 
 							serviceAlertLinearLayout, 
@@ -571,14 +568,14 @@ public class BusInfoFragment extends Fragment
 				}
 				
 				// Legs are stacked in the order getLegs returns them.
-				tripLegHolderFrameLayout.addView(legView);
+				tripLegHolderLinearLayout.addView(legView);
 				
 			}
 			
 			// One description covers all legs, in this order for each leg: route, bus name,
 			// service date, global status, departure stop, time and status, then destination stop,
 			// time and status. An empty leg list sets an empty description.
-			tripLegHolderFrameLayout.setContentDescription(contentDescriptor);
+			tripLegHolderLinearLayout.setContentDescription(contentDescriptor);
 			
 		}
 		

@@ -178,8 +178,7 @@ public class BusMapFragment extends Fragment {
 		map.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
 			@Override
 			public View getInfoContents(Marker marker) {
-				View v = getViewForMarker(marker);
-				return v;
+				return getViewForMarker(marker);
 			}
 
 			@Override
@@ -390,10 +389,10 @@ public class BusMapFragment extends Fragment {
 
 			// This walks down from the end so that removing an entry never shifts the indices
 			// still to be visited.
-			for (int counter2 = list.size(); counter2 > numberLegs; counter2--) {
-				Polyline thisGuy = list.get((counter2 - 1));
+			for (int counter = list.size(); counter > numberLegs; counter--) {
+				Polyline thisGuy = list.get(counter - 1);
 				thisGuy.remove();
-				list.remove((counter2 - 1));
+				list.remove(counter - 1);
 			}
 		}
 
@@ -405,10 +404,10 @@ public class BusMapFragment extends Fragment {
 		}
 		if (list.size() > numberLegs) {
 
-			for (int counter2 = list.size(); counter2 > numberLegs; counter2--) {
-				Marker thisGuy = list.get((counter2 - 1));
+			for (int counter = list.size(); counter > numberLegs; counter--) {
+				Marker thisGuy = list.get(counter - 1);
 				thisGuy.remove();
-				list.remove((counter2 - 1));
+				list.remove(counter - 1);
 			}
 		}
 	}
@@ -455,7 +454,7 @@ public class BusMapFragment extends Fragment {
 
 					TextView titleTextView = (TextView) v.findViewById(R.id.stopMarkerStopNameTv);
 					TextView timeTextView = (TextView) v.findViewById(R.id.stopMarkerStopTimeTv);
-					if (type == 0) {
+					if (type == DEPARTURE_STOP) {
 						titleTextView.setText(leg.getDepartureStopName());
 						timeTextView
 								.setText(itinerary.formatSecondsAsTimeString(leg.getDepartureStopTimezone(),
@@ -502,7 +501,7 @@ public class BusMapFragment extends Fragment {
 	}
 
 	private String getStopDisplayStatusText(ConfiguredTripStatus configuredTripStatus, int type) {
-		if (type == 0) {
+		if (type == DEPARTURE_STOP) {
 			return configuredTripStatus.getDepartureDisplayStatus();
 		} else {
 			return configuredTripStatus.getDestinationDisplayStatus();
@@ -510,7 +509,7 @@ public class BusMapFragment extends Fragment {
 	}
 
 	private String getStopDisplayStatusColor(ConfiguredTripStatus configuredTripStatus, int type) {
-		if (type == 0) {
+		if (type == DEPARTURE_STOP) {
 			return configuredTripStatus.getDepartureDisplayStatusColor();
 		} else {
 			return configuredTripStatus.getDestinationDisplayStatusColor();
@@ -524,7 +523,7 @@ public class BusMapFragment extends Fragment {
 		marker.rotation(rotation);
 		// The icon is centered on the position. With flat set, the rotation is measured from map
 		// north rather than from the screen.
-		marker.anchor(.5f, (float) .5);
+		marker.anchor(.5f, .5f);
 		marker.position(coords);
 		marker.visible(visible);
 		marker.flat(true);
@@ -619,8 +618,6 @@ public class BusMapFragment extends Fragment {
 
 	private Polyline makeRoutePathOnMap(Leg leg, MapBounder mapBounder) {
 		Polyline line = null;
-		PolylineOptions polyLineOptions = null;
-
 		List<LatLng> coordinateList = new ArrayList<LatLng>();
 		// For each start/end stop pair, only the first path with both ids matching is used. Pairs
 		// without a path add no points. Segments are joined in start-stop order into one polyline,
@@ -640,7 +637,7 @@ public class BusMapFragment extends Fragment {
 				coordinateList.addAll(PolyLineEncoder.decode(thisPath.getPath()));
 			}
 		}
-		polyLineOptions = new PolylineOptions();
+		PolylineOptions polyLineOptions = new PolylineOptions();
 		if (leg.getColor() != null && !leg.getColor().equals("")) {
 			polyLineOptions.color(Color.parseColor(leg.getColor()));
 		} else {
@@ -648,14 +645,13 @@ public class BusMapFragment extends Fragment {
 		}
 		polyLineOptions.width(15);
 		for (LatLng coords : coordinateList) {
-			LatLng latLng2 = coords;
 			// Every route point widens the bounds, so the camera fit covers the whole drawn route
 			// and not only the stops.
 			if (mapBounder != null) {
-				mapBounder.expandToInclude(latLng2);
+				mapBounder.expandToInclude(coords);
 
 			}
-			polyLineOptions.add(latLng2);
+			polyLineOptions.add(coords);
 		}
 		line = map.addPolyline(polyLineOptions);
 
@@ -667,8 +663,7 @@ public class BusMapFragment extends Fragment {
 		// A null vehicle path draws nothing and returns null, so any earlier history line at this
 		// index stays on the map.
 		if (vehiclePath != null) {
-			PolylineOptions polyLineOptions = null;
-			polyLineOptions = new PolylineOptions();
+			PolylineOptions polyLineOptions = new PolylineOptions();
 			polyLineOptions.color(Color.BLUE);
 			polyLineOptions.width(15);
 			for (LatLng2 coords : vehiclePath) {

@@ -42,7 +42,7 @@ public class MessageDialogFragment extends DialogFragment {
         } catch (ClassCastException e) {
             // The activity doesn't implement the interface, throw exception
             throw new ClassCastException(activity.toString()
-                    + " must implement StopDirectionsOKSelectedListener");
+                    + " must implement MessageDialogOKSelectedListener");
         }
     }
 

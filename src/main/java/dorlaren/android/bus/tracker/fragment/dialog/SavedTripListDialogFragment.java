@@ -67,16 +67,16 @@ public class SavedTripListDialogFragment extends DialogFragment {
         LayoutInflater savedListInflater = getActivity().getLayoutInflater();
         // Null root because the AlertDialog places the view in its own container.
         View listLayout = savedListInflater.inflate(R.layout.saved_trips, null);
-        ListView stopListView = (ListView) listLayout.findViewById(R.id.trip_list);
+        ListView tripListView = (ListView) listLayout.findViewById(R.id.trip_list);
 
-        stopListView.setAdapter(
+        tripListView.setAdapter(
                 new SavedTripAdapter(getActivity(),
                         android.R.layout.simple_list_item_1,
                         userDefinedTrips
                 )
         );
 
-        stopListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        tripListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view,int position,long id) {
