@@ -61,7 +61,7 @@ public class VersionCheckAsyncLoader extends AsyncTaskLoader<Object> {
 			 onReleaseResources(data);
 			 return;
 		 }
-		 RequiredVersion oldList = mRequiredVersion;
+		 RequiredVersion oldRequiredVersion = mRequiredVersion;
 		 if (isStarted()) {
 			 /* 
 			  * If the Loader has been started, deliver the result.
@@ -71,11 +71,11 @@ public class VersionCheckAsyncLoader extends AsyncTaskLoader<Object> {
 		 /* At this point we can release the resources associated with
 		  *'oldRequiredVersion' if needed; now that the new result has been delivered.
 		  */
-		 if (oldList != null) {
+		 if (oldRequiredVersion != null) {
 			 // The old result is released only when it differs from the new one, since
 			 // onStartLoading can deliver the same object again.
-			 if (oldList != data){
-				 onReleaseResources(oldList);
+			 if (oldRequiredVersion != data){
+				 onReleaseResources(oldRequiredVersion);
 			 }
 		 }
 	 } 

@@ -127,7 +127,7 @@ public class VersionData {
 			conn.connect();
 			int respCode = conn.getResponseCode();
 			if (respCode == HttpURLConnection.HTTP_OK) {
-				result = new StringBuffer((getConnectionResponseBodyAsString(conn)));
+				result = new StringBuffer(getConnectionResponseBodyAsString(conn));
 			} else if (respCode == HttpURLConnection.HTTP_FORBIDDEN) {
 				//Date check
 				Date nowDate = new Date();
@@ -155,18 +155,18 @@ public class VersionData {
 						conn.setRequestMethod("GET");
 						conn.setDoInput(true);
 						conn.connect();
-						int respCode2 = conn.getResponseCode();
+						int retryRespCode = conn.getResponseCode();
 	
-						if (respCode2 == HttpURLConnection.HTTP_OK) {
-							result = new StringBuffer((getConnectionResponseBodyAsString(conn)));
-						} else if (respCode2 == HttpURLConnection.HTTP_FORBIDDEN) {
+						if (retryRespCode == HttpURLConnection.HTTP_OK) {
+							result = new StringBuffer(getConnectionResponseBodyAsString(conn));
+						} else if (retryRespCode == HttpURLConnection.HTTP_FORBIDDEN) {
 							throw new HTTPForbiddenAccessException();
 						} else {
-							throw new ServerConnectionException((new RuntimeException("Bad Status code returned from server, code = " + respCode2)));
+							throw new ServerConnectionException(new RuntimeException("Bad Status code returned from server, code = " + retryRespCode));
 						}
 					}
 				} else  { 
-					throw new ServerConnectionException((new RuntimeException("Bad Status code returned from server, code = " + respCode)));
+					throw new ServerConnectionException(new RuntimeException("Bad Status code returned from server, code = " + respCode));
 				}
 			} else {
 				throw new ServerConnectionException("Bad Status code returned from server, code = " + respCode);

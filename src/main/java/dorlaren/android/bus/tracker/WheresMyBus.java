@@ -1210,7 +1210,7 @@ public class WheresMyBus extends FragmentActivity implements LoaderManager.Loade
 
         BusMapFragment busMapFragment = getBusMapFragment();
         if (busMapFragment != null) {
-            busMapFragment.setItinerary((itinerary));
+            busMapFragment.setItinerary(itinerary);
         }
 
 
@@ -1229,7 +1229,7 @@ public class WheresMyBus extends FragmentActivity implements LoaderManager.Loade
 
         BusMapFragment busMapFragment = getBusMapFragment();
         if (busMapFragment != null) {
-            busMapFragment.setItinerary((itinerary));
+            busMapFragment.setItinerary(itinerary);
         }
     }
 

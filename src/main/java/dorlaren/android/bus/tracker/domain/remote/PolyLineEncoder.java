@@ -49,8 +49,8 @@ public class PolyLineEncoder {
 	    	 {
 		    	 
 	    		 // Coordinates keep five decimal places, so 40.12345 becomes 4012345.
-	    		 long lat = (long)Math.round(position.latitude * 1E5);
-	          	 long lng = (long)Math.round(position.longitude * 1E5);
+	    		 long lat = Math.round(position.latitude * 1E5);
+	          	 long lng = Math.round(position.longitude * 1E5);
 			     
 		    		 // Each point is stored as a difference from the previous one, and the first
 		    		 // is relative to zero.
@@ -74,7 +74,7 @@ public class PolyLineEncoder {
 	  public static List<LatLng> decode(final String str) 
 	  {
 
-		  List<LatLng> tempList = new ArrayList<LatLng>();
+		  List<LatLng> positions = new ArrayList<LatLng>();
 		  
 		  int index = 0;
 	      int lat = 0, lng = 0;
@@ -110,16 +110,11 @@ public class PolyLineEncoder {
 	          
 	          lng += (result & 1) != 0 ? ~(result >> 1) : (result >> 1);
 
-	          Double tempLat = new Double(lat);
-	          tempLat /= 1E5;
-	          Double tempLong = new Double(lng);
-	          tempLong /= 1E5;
-	          
-	          tempList.add(new LatLng(tempLat, tempLong));
+	          positions.add(new LatLng(lat / 1E5, lng / 1E5));
 	          
 	       }
 
-	      return tempList;
+	      return positions;
 	      
 	  }
 	  	  

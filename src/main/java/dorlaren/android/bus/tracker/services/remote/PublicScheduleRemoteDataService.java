@@ -62,11 +62,11 @@ public class PublicScheduleRemoteDataService extends ExceptionHandlingRemoteData
 				maybeSetCookieManager();
 				Uri.Builder builder = Uri.parse(ExceptionHandlingRemoteDataService.PUBLIC_SCHEDULE_URI).buildUpon();
 				// A missing companyLocationId is sent as "0".
-				builder.appendQueryParameter("companyLocationID", Long.toString(args.getLong("companyLocationId")).toString());
+				builder.appendQueryParameter("companyLocationID", Long.toString(args.getLong("companyLocationId")));
 				// -1 marks the client as absent: a missing key or a value of -1 omits clientID
 				// entirely.
 				if (args.getLong("clientId", -1) != -1) {
-				    builder.appendQueryParameter("clientID", Long.toString(args.getLong("clientId")).toString());
+				    builder.appendQueryParameter("clientID", Long.toString(args.getLong("clientId")));
 				}
 				
 				String response = mobileAppGetExecute(builder.toString(), args.getString("tdsUser"));
