@@ -33,10 +33,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J1, J2, J12, J14: start, the client choice, the error dialogs and the screens sent.
+ * Start, the client choice, the error dialogs and the screens sent.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StartJobsTest {
+public class StartTest {
 
 	@Before
 	public void start() throws Exception {
@@ -91,7 +91,7 @@ public class StartJobsTest {
 		WheresMyBus activity = AppRun.launch();
 		AppRun.waitFor(() -> dialog(activity, "TypedListDialogFragment") != null);
 		AlertDialog list = (AlertDialog) dialog(activity, "TypedListDialogFragment").getDialog();
-		assertEquals(Arrays.asList("Riverton Transit", "Lakeside Shuttle"), Arrays.asList(TripPickerJobsTest.items(list)));
+		assertEquals(Arrays.asList("Riverton Transit", "Lakeside Shuttle"), Arrays.asList(TripPickerTest.items(list)));
 		shadowOf(list).clickOnItem(1);
 		AppRun.waitForSchedule(activity);
 		assertEquals("Lakeside Shuttle", activity.getTitle().toString());
@@ -123,7 +123,7 @@ public class StartJobsTest {
 
 		activity.findViewById(R.id.public_clients).performClick();
 		AppRun.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertEquals(Arrays.asList("Riverton Transit"), Arrays.asList(TripPickerJobsTest.items(ShadowAlertDialog.getLatestAlertDialog())));
+		assertEquals(Arrays.asList("Riverton Transit"), Arrays.asList(TripPickerTest.items(ShadowAlertDialog.getLatestAlertDialog())));
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
 		((EditText) activity.findViewById(R.id.client_name)).setText("hidden HILLS");

@@ -27,11 +27,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J10, J11, J13: stop info and directions, the website and phone buttons, hiding and showing the
+ * Stop info and directions, the website and phone buttons, hiding and showing the
  * window, and the location permission.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StopInfoJobsTest {
+public class StopInfoTest {
 	private WheresMyBus activity;
 
 	@Before
@@ -52,8 +52,8 @@ public class StopInfoJobsTest {
 	@Test
 	public void stopInfoShowsTheDirections() throws Exception {
 		activity = AppRun.launchToPicker();
-		TripPickerJobsTest.pick(activity, R.id.departureStop, "Main St & 1st Ave");
-		TripPickerJobsTest.pick(activity, R.id.destinationStop, "Hospital");
+		TripPickerTest.pick(activity, R.id.departureStop, "Main St & 1st Ave");
+		TripPickerTest.pick(activity, R.id.destinationStop, "Hospital");
 		activity.findViewById(R.id.infoDepartureStop).performClick();
 		AppRun.waitFor(() -> true);
 		assertEquals("Main St & 1st Ave\n\nDirections: Shelter on the north side of Main St", message(activity));
@@ -73,7 +73,7 @@ public class StopInfoJobsTest {
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(new ComponentName("nav.app", "nav.app.Navigate"), filter);
 		activity = AppRun.launchToPicker();
-		TripPickerJobsTest.pick(activity, R.id.departureStop, "Main St & 1st Ave");
+		TripPickerTest.pick(activity, R.id.departureStop, "Main St & 1st Ave");
 		activity.findViewById(R.id.infoDepartureStop).performClick();
 		AppRun.waitFor(() -> true);
 		AlertDialog info = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("messageDialogFragment")).getDialog();
@@ -125,9 +125,9 @@ public class StopInfoJobsTest {
 		String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 		activity.onRequestPermissionsResult(WheresMyBus.PERMISSION_REQUEST_COARSE_LOCATION, permissions,
 				new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-		assertTrue(TripInfoJobsTest.map(activity).isMyLocationEnabled());
+		assertTrue(TripInfoTest.map(activity).isMyLocationEnabled());
 		activity.onRequestPermissionsResult(WheresMyBus.PERMISSION_REQUEST_COARSE_LOCATION, permissions,
 				new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
-		assertFalse(TripInfoJobsTest.map(activity).isMyLocationEnabled());
+		assertFalse(TripInfoTest.map(activity).isMyLocationEnabled());
 	}
 }

@@ -28,10 +28,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J6, J7, J15: the trip info screen with the server's trip status, the map, and back.
+ * The trip info screen with the server's trip status, the map, and back.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TripInfoJobsTest {
+public class TripInfoTest {
 	private WheresMyBus activity;
 
 	@Before
@@ -61,9 +61,9 @@ public class TripInfoJobsTest {
 
 	/** Chooses Main St to Mall at 07:05 (Red, then Blue from the Transit Center) and presses Go. */
 	static ViewGroup goMainToMall(WheresMyBus activity) throws Exception {
-		TripPickerJobsTest.pick(activity, R.id.departureStop, "Main St & 1st Ave");
-		TripPickerJobsTest.pick(activity, R.id.destinationStop, "Mall");
-		TripPickerJobsTest.pick(activity, R.id.departureTime, "07:05 AM");
+		TripPickerTest.pick(activity, R.id.departureStop, "Main St & 1st Ave");
+		TripPickerTest.pick(activity, R.id.destinationStop, "Mall");
+		TripPickerTest.pick(activity, R.id.departureTime, "07:05 AM");
 		activity.findViewById(R.id.tripPickerGo).performClick();
 		return waitForLegs(activity, 2);
 	}
@@ -118,7 +118,7 @@ public class TripInfoJobsTest {
 	public void aRecreatedPickerLoadsItsClientsScheduleAndBackFetchesTheClientList() throws Exception {
 		activity = AppRun.controller.recreate().get();
 		AppRun.waitForSchedule(activity);
-		TripPickerJobsTest.pick(activity, R.id.departureStop, "Main St & 1st Ave");
+		TripPickerTest.pick(activity, R.id.departureStop, "Main St & 1st Ave");
 
 		java.util.List<String> screens = ((MyApp) activity.getApplication()).getTracker().getScreensSent();
 		int pickers = java.util.Collections.frequency(screens, "TripPicker");

@@ -34,10 +34,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J3, J4, J5, J8, J9: the trip picker on the sample schedule, driven through the app's own dialogs.
+ * The trip picker on the sample schedule, driven through the app's own dialogs.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TripPickerJobsTest {
+public class TripPickerTest {
 	private WheresMyBus activity;
 
 	@Before

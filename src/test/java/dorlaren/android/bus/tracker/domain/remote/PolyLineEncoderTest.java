@@ -10,7 +10,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 
 /**
- * J16: encode then decode gives the points back at five decimals.
+ * Encode then decode gives the points back at five decimals.
  */
 public class PolyLineEncoderTest {
 
