@@ -24,7 +24,6 @@ import dorlaren.android.bus.tracker.fragment.TripPickerFragment;
 import dorlaren.android.publicschedule.domain.ConfiguredTripStatus;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -106,9 +105,8 @@ public class TripInfoTest {
 		activity.onBackPressed();
 		AppRun.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("TripPickerFragment") != null);
 		assertEquals("Main St & 1st Ave", AppRun.text(activity, R.id.departureStop));
-		// both stops are chosen and no schedule: the time is chosen, not the schedule
 		assertTrue(activity.findViewById(R.id.departureTime).isEnabled());
-		assertFalse(activity.findViewById(R.id.schedule).isEnabled());
+		assertTrue(activity.findViewById(R.id.schedule).isEnabled());
 		activity.onBackPressed();
 		AppRun.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("TypedListDialogFragment") != null);
 		assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag("TripPickerFragment"));

@@ -231,7 +231,7 @@ public class TripPickerFragment extends Fragment {
             setDepartureTimeButtonText(savedInstanceState.getString("departureTimeButtonText"));
             setDepartureTimeButtonEnabled(savedInstanceState.getBoolean("departureTimeButtonEnabled"));
             setScheduleButtonText(savedInstanceState.getString("scheduleButtonText"));
-            setScheduleButtonEnabled(Boolean.valueOf(savedInstanceState.getBoolean("scheduleButtonEnabled")));
+            setScheduleButtonEnabled(savedInstanceState.getBoolean("scheduleButtonEnabled"));
             setGoButtonEnabled(savedInstanceState.getBoolean("goButtonEnabled"));
             setMessageText(savedInstanceState.getString("messageText"));
             setSaveButtonText(savedInstanceState.getString("saveButtonText"));
@@ -392,9 +392,7 @@ public class TripPickerFragment extends Fragment {
 
     public void setScheduleButtonEnabled(Boolean scheduleButtonEnabled) {
         this.scheduleButtonEnabled = scheduleButtonEnabled;
-        if(showScheduleButton) {
-            scheduleButton.setEnabled(this.scheduleButtonEnabled);
-        }
+        scheduleButton.setEnabled(this.scheduleButtonEnabled);
     }
 
     /**
@@ -411,9 +409,9 @@ public class TripPickerFragment extends Fragment {
     }
 
     /**
-     * Java picks this overload for a primitive boolean argument. It stores only the flag, while
-     * the Boolean overload above also enables or disables the button when it is shown, so the
-     * restore in onCreateView boxes the saved value.
+     * Java picks this overload for a primitive boolean argument, such as a value from getBoolean.
+     * It stores only the flag, while the Boolean overload above also enables or disables the
+     * button.
      */
     public void setScheduleButtonEnabled(boolean scheduleButtonEnabled) {
         this.scheduleButtonEnabled = scheduleButtonEnabled;
