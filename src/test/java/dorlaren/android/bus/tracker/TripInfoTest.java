@@ -1,5 +1,6 @@
 package dorlaren.android.bus.tracker;
 
+import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,6 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -21,10 +23,12 @@ import com.google.android.gms.maps.model.Polyline;
 
 import dorlaren.android.bus.tracker.fragment.BusInfoFragment;
 import dorlaren.android.bus.tracker.fragment.TripPickerFragment;
+import dorlaren.android.bus.tracker.services.RemoteDataSyncService;
 import dorlaren.android.publicschedule.domain.ConfiguredTripStatus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The trip info screen with the server's trip status, the map, and back.
@@ -49,11 +53,23 @@ public class TripInfoTest {
 		return ((TextView) legs.getChildAt(index).findViewById(id)).getText().toString();
 	}
 
-	/** Waits for the trip info to show that many legs, each with its status. */
+	/**
+	 * Waits for the trip info to show that many legs, each with its status: Go asks for each leg's
+	 * status and the trip info asks again, so two answers come for each leg, in any order. The
+	 * answers are counted a pass ahead, so the main looper has handed the last one on to the app.
+	 */
 	static ViewGroup waitForLegs(WheresMyBus activity, int count) throws Exception {
+		final int[] answers = {0};
 		AppRun.waitFor(() -> {
 			ViewGroup legs = (ViewGroup) activity.findViewById(R.id.busInfoTripLegHolderFl);
-			return legs != null && legs.getChildCount() == count && !leg(legs, count - 1, R.id.busInfoArrivalStatusTv).isEmpty();
+			boolean shown = answers[0] >= 2 * count && legs != null && legs.getChildCount() == count && !leg(legs, count - 1, R.id.busInfoArrivalStatusTv).isEmpty();
+			answers[0] = 0;
+			for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().toArray(new Intent[0])) {
+				if (RemoteDataSyncService.CONFIGURED_TRIP_STATUS_LOAD_COMPLETE_INTENT.equals(sent.getAction())) {
+					answers[0]++;
+				}
+			}
+			return shown;
 		});
 		return (ViewGroup) activity.findViewById(R.id.busInfoTripLegHolderFl);
 	}
